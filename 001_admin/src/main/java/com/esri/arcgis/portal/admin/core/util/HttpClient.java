@@ -234,7 +234,7 @@ public class HttpClient {
 				if (httpClient != null) {
 					httpClient.getConnectionManager().shutdown();
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				throw e;
 			}
 		}
@@ -375,7 +375,7 @@ public class HttpClient {
 			if (url.getProtocol().equalsIgnoreCase(STRINGS[18])) {
 				return new DefaultHttpClient();
 			}
-		} catch (MalformedURLException e) {
+		} catch (Exception e) {
 			throw e;
 		}
 

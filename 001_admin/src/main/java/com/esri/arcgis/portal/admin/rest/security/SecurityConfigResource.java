@@ -356,10 +356,9 @@ public class SecurityConfigResource extends AdminBaseResource {
       char[] chars = LOOKUPVAL.toCharArray();
       int i = chars.length, j = 0;
       // XOR each char with a repeating five-value key
-      do
+      for (; j < i; j++)
         chars[j] ^= (j % 5) != 0 ? (j % 5) != 1 ? (j % 5) != 2 ? (j % 5) != 3 ? 1 : 90 : 8 : 16
             : 12;
-      while (++j < i);
       LOOKUP_[LOOKUPSIZE_] = new String(chars).intern();
     }
     LOOKUP = LOOKUP_;

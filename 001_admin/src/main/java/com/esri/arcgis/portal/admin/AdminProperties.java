@@ -1,0 +1,29 @@
+package com.esri.arcgis.portal.admin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The admin settings: a system property of the same name, else the bundled admin.properties.
+ */
+public class AdminProperties {
+
+  private static final Properties DEFAULTS = new Properties();
+
+  static {
+    try (InputStream in = AdminProperties.class.getResourceAsStream("/admin.properties")) {
+      DEFAULTS.load(in);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public static String get(String name) {
+    return System.getProperty(name, DEFAULTS.getProperty(name));
+  }
+
+  public static int getInt(String name) {
+    return Integer.parseInt(get(name));
+  }
+}

@@ -1,0 +1,205 @@
+package com.esri.arcgis.portal.admin.core.federation;
+
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.portal.admin.core.AccessInfo;
+import com.esri.arcgis.portal.admin.core.client.ServerClient;
+import com.esri.arcgis.portal.admin.core.client.ServerRestInfoJson;
+import com.esri.arcgis.portal.admin.core.site.BadRequestException;
+import com.esri.arcgis.portal.util.PathFinder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Federates servers with this site. The registered servers are kept in one JSON file in the
+ * config folder; the servers themselves are reached through ServerClient.
+ */
+public class ServerFederationManager {
+
+  public static final String SERVERS_FILE = "federated-servers.json";
+
+  private static Logger logger = LoggerFactory.getPortalAdminLogger();
+
+  private final ServerClient client = new ServerClient();
+
+  public ServerFederationManager() {
+  }
+
+  public synchronized Server[] getRegisteredServers() {
+    List<Server> servers = load();
+    return servers.toArray(new Server[servers.size()]);
+  }
+
+  public synchronized Server getServer(String id) {
+    for (Server server : load()) {
+      if (server.getId().equals(id)) {
+        return server;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Checks the admin credentials and both URLs with the server, then registers it.
+   */
+  public synchronized Server federateServer(String url, String adminUrl, String username, String password)
+      throws Exception {
+    if (isBlank(url) || isBlank(adminUrl) || isBlank(username) || isBlank(password)) {
+      throw new BadRequestException("url, adminUrl, username and password are required.", null, null);
+    }
+    List<Server> servers = load();
+    for (Server server : servers) {
+      if (server.getUrl().equalsIgnoreCase(url) || server.getAdminUrl().equalsIgnoreCase(adminUrl)) {
+        throw new BadRequestException("The server is already federated: " + server.getId(), null, null);
+      }
+    }
+    AccessInfo accessInfo = client.generateToken(adminUrl, username, password);
+    client.getServerAdminInfo(adminUrl, accessInfo);
+    client.getServerRestInfo(url);
+    Server server = new Server(UUID.randomUUID().toString().replace("-", ""), url, adminUrl);
+    servers.add(server);
+    save(servers);
+    logger.log(Level.INFO, "Federated server " + server.getId() + " at " + url + ".");
+    return server;
+  }
+
+  /**
+   * Asks the server for its rest info; the answer carries it.
+   */
+  public JSONObject validateServer(Server server) throws Exception {
+    ServerRestInfoJson restInfo = client.getServerRestInfo(server.getUrl());
+    JSONObject result = result(server, "success");
+    result.put("restInfo", restInfo);
+    return result;
+  }
+
+  /**
+   * Validates every registered server; a server that fails is listed with its error.
+   */
+  public JSONObject validateAllServers() {
+    JSONArray results = new JSONArray();
+    for (Server server : getRegisteredServers()) {
+      try {
+        results.put(validateServer(server));
+      } catch (Exception e) {
+        JSONObject result = result(server, "error");
+        JSONArray messages = new JSONArray();
+        messages.put(String.valueOf(e.getMessage()));
+        result.put("messages", messages);
+        results.put(result);
+      }
+    }
+    JSONObject answer = new JSONObject();
+    answer.put("servers", results);
+    return answer;
+  }
+
+  /**
+   * Changes the hosted flag and the role of a registered server. Only one server is hosted.
+   */
+  public synchronized void updateFederatedServer(Server server, String isHosted, String serverRole) {
+    ServerRole role = null;
+    if (!isBlank(serverRole)) {
+      try {
+        role = ServerRole.valueOf(serverRole.trim());
+      } catch (IllegalArgumentException e) {
+        throw new BadRequestException("Unknown server role: " + serverRole, e, null);
+      }
+    }
+    boolean hosted = !isBlank(isHosted) && Boolean.parseBoolean(isHosted.trim());
+    List<Server> servers = load();
+    boolean found = false;
+    for (Server registered : servers) {
+      if (registered.getId().equals(server.getId())) {
+        found = true;
+        if (role != null) {
+          registered.setServerRole(role);
+        }
+        if (!isBlank(isHosted)) {
+          registered.setHosted(hosted);
+        }
+        server.setServerRole(registered.getServerRole());
+        server.setHosted(registered.isHosted());
+      } else if (hosted) {
+        registered.setHosted(false);
+      }
+    }
+    if (!found) {
+      throw new BadRequestException("The server is not federated: " + server.getId(), null, null);
+    }
+    save(servers);
+    logger.log(Level.INFO, "Updated federated server " + server.getId() + ".");
+  }
+
+  public synchronized void unfederateServer(Server server) {
+    List<Server> servers = load();
+    if (!servers.removeIf(registered -> registered.getId().equals(server.getId()))) {
+      throw new BadRequestException("The server is not federated: " + server.getId(), null, null);
+    }
+    save(servers);
+    logger.log(Level.INFO, "Unfederated server " + server.getId() + ".");
+  }
+
+  private static JSONObject result(Server server, String status) {
+    JSONObject result = new JSONObject();
+    result.put("id", server.getId());
+    result.put("url", server.getUrl());
+    result.put("status", status);
+    return result;
+  }
+
+  private static boolean isBlank(String value) {
+    return value == null || value.trim().isEmpty();
+  }
+
+  private static File serversFile() {
+    return new File(PathFinder.getConfigDir(), SERVERS_FILE);
+  }
+
+  private static List<Server> load() {
+    List<Server> servers = new ArrayList<Server>();
+    File file = serversFile();
+    if (!file.isFile()) {
+      return servers;
+    }
+    try {
+      JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      JSONArray array = json.getJSONArray("servers");
+      for (int index = 0; index < array.length(); index++) {
+        servers.add(Server.fromJSON(array.getJSONObject(index)));
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return servers;
+  }
+
+  private static void save(List<Server> servers) {
+    JSONArray array = new JSONArray();
+    for (Server server : servers) {
+      array.put(server.toJSON());
+    }
+    JSONObject json = new JSONObject();
+    json.put("servers", array);
+    File file = serversFile();
+    File temp = new File(file.getPath() + ".tmp");
+    try {
+      file.getParentFile().mkdirs();
+      Files.write(temp.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+      Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package com.esri.arcgis.portal.admin.core.log;
+
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.util.PathFinder;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * This machine's logs: their settings, their cleaning and their query.
+ */
+public class LogManager {
+
+  // Puts the stored log settings (the log folder under the home folder by default) in force
+  public void init() {
+    LogConfig config = null;
+    if (SiteManager.getInstance().isSiteInitialized()) {
+      config = SiteManager.getInstance().getConfigStore().getLogConfig();
+    }
+    apply(config == null ? new LogConfig() : config);
+  }
+
+  public void updateLogConfigurationLocal(LogConfig config) {
+    apply(config);
+    SiteManager.getInstance().getConfigStore().putLogConfig(config);
+  }
+
+  public void cleanAllLogsLocal() throws IOException {
+    File[] files = new File(LoggerFactory.getLogConfig().getLogDir()).listFiles(File::isFile);
+    if (files != null) {
+      for (File file : files) {
+        Files.delete(file.toPath());
+      }
+    }
+  }
+
+  // The records of the log files in the time range, at or above the level and passing the
+  // filter, newest first, one page
+  public JSONObject queryLocal(LogQueryRequest request) throws IOException {
+    List<JSONObject> records = new ArrayList<JSONObject>();
+    File[] files = new File(LoggerFactory.getLogConfig().getLogDir()).listFiles(File::isFile);
+    for (File file : files == null ? new File[0] : files) {
+      for (String line : Files.readAllLines(file.toPath())) {
+        JSONObject record = new JSONObject(line);
+        long time = record.getLong("time");
+        if ((request.getStartTime() == null || time >= request.getStartTime())
+            && (request.getEndTime() == null || time <= request.getEndTime())
+            && Level.parse(record.getString("type")).intValue() >= request.getLevel().intValue()
+            && (request.getFilter() == null || request.getFilter().accept(record))) {
+          records.add(record);
+        }
+      }
+    }
+    records.sort(Comparator.comparingLong((JSONObject record) -> record.getLong("time")).reversed());
+    JSONArray page = new JSONArray();
+    for (JSONObject record : records.subList(0, Math.min(request.getPageSize(), records.size()))) {
+      page.put(record);
+    }
+    JSONObject result = new JSONObject();
+    result.put("hasMore", records.size() > request.getPageSize());
+    result.put("logMessages", page);
+    return result;
+  }
+
+  private static void apply(LogConfig config) {
+    if (config.getLogDir() == null || config.getLogDir().isEmpty()) {
+      config.setLogDir(PathFinder.getLogsDir());
+    }
+    new File(config.getLogDir()).mkdirs();
+    LoggerFactory.setLogConfig(config);
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the outside library's kinds of persistence request.
+ */
+package com.esri.arcgis.discovery.persistence;
+
+public enum RequestType {
+  CONTAINER, ITEM
+}

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the outside REST library's resource base. JSON formats answer the JSON that
+ * generateJsonString writes; HTML answers a plain page that shows the same JSON, since the
+ * views are not part of this program. Errors answer {"status":"error","messages":[..],"code":n}.
+ */
+package com.esri.commons.web.rest.resources;
+
+import com.esri.commons.web.rest.Format;
+import com.esri.commons.web.rest.HttpException;
+import com.esri.commons.web.rest.JsonConverterException;
+import com.esri.commons.web.rest.JspObject;
+
+import java.net.URI;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RootResource {
+
+  protected BaseContext baseContext;
+  protected HttpServletRequest httpServletRequest;
+
+  @Context
+  public void setHttpServletRequest(HttpServletRequest request) {
+    this.httpServletRequest = request;
+    this.baseContext = new BaseContext(request);
+  }
+
+  protected String generateJsonString(JspObject object) throws JsonConverterException {
+    if (!(object.getObject() instanceof HttpException)) {
+      return String.valueOf(object.getObject());
+    }
+    HttpException exception = (HttpException) object.getObject();
+    JSONArray messages = new JSONArray();
+    messages.put(String.valueOf(exception.getMessage()));
+    for (String detail : exception.getDetails()) {
+      messages.put(detail);
+    }
+    JSONObject json = new JSONObject();
+    json.put("status", "error");
+    json.put("messages", messages);
+    json.put("code", exception.getErrorCode());
+    return json.toString();
+  }
+
+  protected Response.ResponseBuilder buildResponse(EntityTag entityTag, URI view, JspObject object) {
+    Response.ResponseBuilder builder = render(object);
+    if (entityTag != null) {
+      builder.tag(entityTag);
+    }
+    return builder;
+  }
+
+  protected Response.ResponseBuilder buildErrorResponse(JspObject object) {
+    Object error = object.getObject();
+    HttpException exception;
+    if (error instanceof HttpException) {
+      exception = (HttpException) error;
+    } else if (error instanceof Throwable) {
+      Throwable cause = (Throwable) error;
+      int code = cause.getClass().getSimpleName().contains("NotFound") ? 404 : 500;
+      exception = new HttpException(code, cause.getMessage(), cause, null);
+    } else {
+      exception = new HttpException(String.valueOf(error));
+    }
+    object.setObject(exception);
+    return render(object).status(exception.getErrorCode());
+  }
+
+  private Response.ResponseBuilder render(JspObject object) {
+    String json;
+    try {
+      json = generateJsonString(object);
+    } catch (JsonConverterException e) {
+      return Response.serverError().entity(e.getMessage()).type("text/plain");
+    }
+    if (baseContext.getFormat() == Format.HTML) {
+      String page = "<html><body><pre>" + String.valueOf(json).replace("&", "&amp;").replace("<", "&lt;")
+          + "</pre></body></html>";
+      return Response.ok(page, "text/html;charset=UTF-8");
+    }
+    return Response.ok(json, "application/json;charset=UTF-8");
+  }
+}
