@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * The admin settings: a system property of the same name, else the bundled admin.properties.
+ * The admin settings: a system property of the same name, else the bundled admin.properties
+ * (no system property has a blank name).
  */
 public class AdminProperties {
 
@@ -20,7 +21,8 @@ public class AdminProperties {
   }
 
   public static String get(String name) {
-    return System.getProperty(name, DEFAULTS.getProperty(name));
+    String value = name.isEmpty() ? null : System.getProperty(name);
+    return value != null ? value : DEFAULTS.getProperty(name);
   }
 
   public static int getInt(String name) {

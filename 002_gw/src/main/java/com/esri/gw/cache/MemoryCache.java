@@ -1,0 +1,24 @@
+package com.esri.gw.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A cache of values by key, held in memory until cleared.
+ */
+public class MemoryCache {
+
+    private final Map<String, Object> entries = new ConcurrentHashMap<String, Object>();
+
+    public Object get(String key) {
+        return entries.get(key);
+    }
+
+    public void put(String key, Object value) {
+        entries.put(key, value);
+    }
+
+    public void clear() {
+        entries.clear();
+    }
+}

@@ -1,0 +1,30 @@
+package com.esri.gw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.arcgis.portal.util.IPUtil;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 57: with no site, PortalEnvironment.init takes the local host name and the default ports.
+ */
+class PortalEnvironmentTest {
+
+    @Test
+    void initWithoutSiteUsesLocalHostNameAndDefaultPorts() throws Exception {
+        TestHome.use();
+        PortalEnvironment environment = new PortalEnvironment();
+        environment.init();
+
+        String host = IPUtil.getFQLocalHost();
+        assertEquals(host, environment.getHostname());
+        assertEquals(7080, environment.getLocalHTTPPort());
+        assertEquals(7080, environment.getHTTPPort());
+        assertEquals(7443, environment.getHTTPSPort());
+        // the given code joins host, port and context with blank separators
+        assertEquals(host + "7080", environment.getPortalHostname());
+        assertEquals(host + "7080", environment.getProxyServerBaseUrl());
+        assertEquals(host + "7443", environment.getProxyServerBaseHttpsUrl());
+    }
+}
