@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.portal.util.IPUtil;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 57: with no site, PortalEnvironment.init takes the local host name and the default ports.
+ * Tagged no-site: it runs in a JVM of its own, where no other test has created a site.
  */
+@Tag("no-site")
 class PortalEnvironmentTest {
 
     @Test

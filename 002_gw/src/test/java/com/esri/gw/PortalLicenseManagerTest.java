@@ -1,26 +1,27 @@
 package com.esri.gw;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabase;
-import com.esri.gw.logging.PortalLogger;
 
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,18 +29,13 @@ import org.junit.jupiter.api.Test;
  */
 class PortalLicenseManagerTest {
 
-    private PortalLicenseManager manager;
-
-    @BeforeEach
-    void setUp() {
-        TestHome.use();
-        manager = new PortalLicenseManager();
-        manager.setDatabase(new GWDatabase());
-        manager.setContent(new GWContent());
-    }
-
     @Test
     void licenceAccountsKeysAndEntitlementsTask() throws Exception {
+        TestHome.use();
+        PortalLicenseManager manager = new PortalLicenseManager();
+        manager.setDatabase(new GWDatabase());
+        manager.setContent(new GWContent());
+
         // the licence check reads a system property under a blank name, which the JVM refuses
         RuntimeException e = assertThrows(RuntimeException.class, manager::isLicenseValid);
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
@@ -56,34 +52,22 @@ class PortalLicenseManagerTest {
         constructor.setAccessible(true);
         Runnable task = (Runnable) constructor.newInstance(manager);
 
-        Logger log = Logger.getLogger(PortalLogger.class.getName());
-        Thread testThread = Thread.currentThread();
-        List<Level> levels = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (Thread.currentThread() == testThread)
-                    levels.add(record.getLevel());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Level oldLevel = log.getLevel();
-        log.setLevel(Level.ALL);
-        log.addHandler(handler);
+        // run it with debug records written to a log folder of its own
+        LogConfig oldConfig = LoggerFactory.getLogConfig();
+        LogConfig config = new LogConfig();
+        config.setLogDir(Files.createTempDirectory(TestHome.use(), "task-logs").toString());
+        config.setLogLevel(Level.DEBUG);
+        LoggerFactory.setLogConfig(config);
         try {
             task.run();
         } finally {
-            log.removeHandler(handler);
-            log.setLevel(oldLevel);
+            LoggerFactory.setLogConfig(oldConfig);
         }
-        // the task starts, finds no site and stops: two debug records and no failure
-        assertEquals(List.of(Level.FINE, Level.FINE), levels);
+        // the task starts, finds no site and stops: debug records only, no failure
+        List<String> types = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(config.getLogDir(), Logger.LOG_FILE)))
+            types.add(new JSONObject(line).getString("type"));
+        assertFalse(types.isEmpty());
+        assertTrue(types.stream().allMatch("DEBUG"::equals), types.toString());
     }
 }

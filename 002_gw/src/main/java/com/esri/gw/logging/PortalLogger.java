@@ -1,35 +1,31 @@
 package com.esri.gw.logging;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
- * The gateway's log: writes through commons-logging.
+ * The gateway's log: writes through the server's logger, into the log folder the start sets.
  */
 public class PortalLogger {
 
-    private static final Log LOG = LogFactory.getLog(PortalLogger.class);
+    private static final Logger LOGGER = LoggerFactory.getPortalAdminLogger();
 
     public static void debug(String message) {
-        LOG.debug(message);
+        LOGGER.debug(message);
     }
 
+    // The throwable with its stack trace
     public static void debug(Throwable t) {
-        LOG.debug(t.getLocalizedMessage(), t);
+        StringWriter trace = new StringWriter();
+        t.printStackTrace(new PrintWriter(trace));
+        LOGGER.debug(trace.toString());
     }
 
     // The message is a GWLogCode, its params(..) result or any object; it is written as text
     public static void log(Level level, Object message) {
-        String text = String.valueOf(message);
-        switch (level) {
-            case SEVERE:
-                LOG.error(text);
-                break;
-            case WARNING:
-                LOG.warn(text);
-                break;
-            default:
-                LOG.info(text);
-        }
+        LOGGER.log(com.esri.arcgis.discovery.logging.Level.parse(level.name()), message);
     }
 }

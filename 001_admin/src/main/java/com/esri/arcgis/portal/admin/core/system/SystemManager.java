@@ -2,6 +2,7 @@ package com.esri.arcgis.portal.admin.core.system;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.PortalException;
+import com.esri.arcgis.portal.admin.core.security.SiteConfig;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 
@@ -147,15 +148,17 @@ public class SystemManager {
     store().putOrgEntitlements(entitlementsItem(itemName), entitlements);
   }
 
-  // One registered user, the initial administrator; the users the stored entitlements grant
+  // The users of the built-in store (the initial administrator) and those the stored entitlements grant
   public LicenseInfo getLicenseInfo() {
+    SiteConfig siteConfig = store().getSiteConfig();
+    int users = siteConfig != null && siteConfig.has("initialAdministrator") ? 1 : 0;
     int maxUsers = 0;
     for (List<JSONObject> entitlements : store().getAllOrgEntitlements().values()) {
       for (JSONObject entitlement : entitlements) {
         maxUsers += entitlement.optInt("maxUsers");
       }
     }
-    return new LicenseInfo(1, maxUsers);
+    return new LicenseInfo(users, maxUsers);
   }
 
   public Map<String, String> getAllLanguages() {
