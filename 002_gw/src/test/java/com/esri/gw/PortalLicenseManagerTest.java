@@ -6,32 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.esri.arcgis.discovery.logging.Level;
-import com.esri.arcgis.discovery.logging.LogConfig;
-import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabase;
+import com.esri.gw.server.TestPortal;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: the licence check, account checks, key look-ups and the entitlements task.
+ * Job 58: the licence check, account checks within the licensed users, key look-ups and the
+ * entitlements task, on the tests' site.
  */
 class PortalLicenseManagerTest {
 
     @Test
     void licenceAccountsKeysAndEntitlementsTask() throws Exception {
-        TestHome.use();
+        TestPortal.startWithSite();
+        SystemManager systemManager = SiteManager.getInstance().getSystemManager();
         PortalLicenseManager manager = new PortalLicenseManager();
         manager.setDatabase(new GWDatabase());
         manager.setContent(new GWContent());
@@ -41,33 +43,27 @@ class PortalLicenseManagerTest {
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
 
         GWUser admin = new GWUser("admin", "Admin User", "admin@example.com", GWUserRole.account_admin);
+        GWUser member = new GWUser("member", "Member", "member@example.com", GWUserRole.account_user);
         assertTrue(manager.canCreateNewAccount(admin));
-        assertTrue(manager.canAccountLogin(admin));
+        assertFalse(manager.canCreateNewAccount(member));
+        systemManager.putEntitlements("users", List.of(new JSONObject("{\"maxUsers\":5}")));
+        assertTrue(manager.canCreateNewAccount(member));
+        assertTrue(manager.canAccountLogin(member));
+        SiteManager.getInstance().getConfigStore().removeOrgEntilements("users");
 
         // no entitlements key ships
         assertNull(manager.getPublicKeyForEntitlementsSignatureVerification(""));
 
-        Class<?> taskClass = Class.forName(PortalLicenseManager.class.getName() + "$EntitlementsTask");
-        Constructor<?> constructor = taskClass.getDeclaredConstructor(PortalLicenseManager.class);
-        constructor.setAccessible(true);
-        Runnable task = (Runnable) constructor.newInstance(manager);
-
-        // run it with debug records written to a log folder of its own
-        LogConfig oldConfig = LoggerFactory.getLogConfig();
-        LogConfig config = new LogConfig();
-        config.setLogDir(Files.createTempDirectory(TestHome.use(), "task-logs").toString());
-        config.setLogLevel(Level.DEBUG);
-        LoggerFactory.setLogConfig(config);
-        try {
-            task.run();
-        } finally {
-            LoggerFactory.setLogConfig(oldConfig);
-        }
-        // the task starts, finds no site and stops: debug records only, no failure
-        List<String> types = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(config.getLogDir(), Logger.LOG_FILE)))
-            types.add(new JSONObject(line).getString("type"));
-        assertFalse(types.isEmpty());
-        assertTrue(types.stream().allMatch("DEBUG"::equals), types.toString());
+        // a scheduled entitlement that is due: the task runs and logs its failure
+        JSONObject due = new JSONObject();
+        due.put("", new JSONObject().put("", System.currentTimeMillis()));
+        systemManager.putEntitlements(null, List.of(due));
+        Constructor<?> task = Class.forName(PortalLicenseManager.class.getName() + "$EntitlementsTask")
+                .getDeclaredConstructor(PortalLicenseManager.class);
+        task.setAccessible(true);
+        ((Runnable) task.newInstance(manager)).run();
+        SiteManager.getInstance().getConfigStore().removeOrgEntilements(SystemManager.ENTITLEMENTS_ITEM);
+        String log = Files.readString(new File(LoggerFactory.getLogConfig().getLogDir(), Logger.LOG_FILE).toPath());
+        assertTrue(log.contains("Failed to apply the scheduled entitlements"), log);
     }
 }

@@ -63,8 +63,11 @@ public class PortalServer {
         }
     }
 
+    // Runs on the thread of the request that asked for it, whose class loader is the stopped web
+    // application's: the new server loads with this program's own
     private static synchronized void restart() {
         try {
+            Thread.currentThread().setContextClassLoader(PortalServer.class.getClassLoader());
             stop();
             start();
         } catch (Exception e) {
