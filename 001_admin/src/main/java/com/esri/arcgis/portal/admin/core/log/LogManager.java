@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
+import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.util.PathFinder;
 
@@ -21,11 +22,16 @@ import java.util.List;
  */
 public class LogManager {
 
-  // Puts the stored log settings (the log folder under the home folder by default) in force
+  // Puts the stored log settings in force; where none can be read, the default ones (the log
+  // folder under the home folder)
   public void init() {
     LogConfig config = null;
-    if (SiteManager.getInstance().isSiteInitialized()) {
-      config = SiteManager.getInstance().getConfigStore().getLogConfig();
+    try {
+      if (SiteManager.getInstance().isSiteInitialized()) {
+        config = SiteManager.getInstance().getConfigStore().getLogConfig();
+      }
+    } catch (PortalException e) {
+      config = null;
     }
     apply(config == null ? new LogConfig() : config);
   }
