@@ -131,8 +131,8 @@ public class SiteManager {
     }
     File contentDir = new File(request.getContentDir()).getAbsoluteFile();
     contentDir.mkdirs();
-    JSONObject answer = postForm(request.getMachineAdminUrl() + "/exportSite",
-        "f=json&location=" + URLEncoder.encode(contentDir.getPath(), StandardCharsets.UTF_8));
+    JSONObject answer = postForm(request.getMachineAdminUrl() + "/exportSite?f=json",
+        "location=" + URLEncoder.encode(contentDir.getPath(), StandardCharsets.UTF_8));
     if (!"success".equals(answer.optString("status"))) {
       throw new SiteCreationException("The machine " + request.getMachineAdminUrl() + " did not export its site: " + answer);
     }
