@@ -5,6 +5,7 @@ import com.esri.arcgis.portal.admin.core.security.SSLManager;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.util.PathFinder;
 import com.esri.arcgis.portal.util.TomcatController;
+import com.esri.commons.web.rest.HttpExceptionMapper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +44,7 @@ public class PortalServer {
         }
         Context admin = server.addContext("/portaladmin", null);
         Tomcat.addServlet(admin, "admin", new ServletContainer(
-                new ResourceConfig().packages("com.esri.arcgis.portal.admin.rest")));
+                new ResourceConfig().packages("com.esri.arcgis.portal.admin.rest").register(HttpExceptionMapper.class)));
         admin.addServletMappingDecoded("/*", "admin");
         Context sharing = server.addContext("/sharing", null);
         Tomcat.addServlet(sharing, "sharing", new SharingServlet());

@@ -7,6 +7,7 @@ package com.esri.commons.web.rest.resources;
 
 import com.esri.commons.web.rest.Format;
 import com.esri.commons.web.rest.HttpException;
+import com.esri.commons.web.rest.HttpExceptionMapper;
 import com.esri.commons.web.rest.JsonConverterException;
 import com.esri.commons.web.rest.JspObject;
 
@@ -16,9 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.EntityTag;
 import javax.ws.rs.core.Response;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class RootResource {
 
@@ -35,17 +33,7 @@ public class RootResource {
     if (!(object.getObject() instanceof HttpException)) {
       return String.valueOf(object.getObject());
     }
-    HttpException exception = (HttpException) object.getObject();
-    JSONArray messages = new JSONArray();
-    messages.put(String.valueOf(exception.getMessage()));
-    for (String detail : exception.getDetails()) {
-      messages.put(detail);
-    }
-    JSONObject json = new JSONObject();
-    json.put("status", "error");
-    json.put("messages", messages);
-    json.put("code", exception.getErrorCode());
-    return json.toString();
+    return HttpExceptionMapper.toJSON((HttpException) object.getObject()).toString();
   }
 
   protected Response.ResponseBuilder buildResponse(EntityTag entityTag, URI view, JspObject object) {

@@ -18,6 +18,7 @@ import com.esri.arcgis.portal.admin.core.system.ServerDirectoryType;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
 import com.esri.arcgis.portal.admin.rest.machines.PortalMachine;
+import com.esri.commons.web.rest.HttpException;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class SiteManager {
 
   public void assertSiteConfigured() {
     if (!isSiteConfigured()) {
-      throw new PortalException(AdminLogCode.SITE_NOT_INITIALIZED.message());
+      throw new HttpException(AdminLogCode.SITE_NOT_INITIALIZED.message());
     }
   }
 
@@ -140,7 +141,7 @@ public class SiteManager {
     ConfigStoreConnection connection = new ConfigStoreConnection(export.getJSONObject("connection").toString());
     ConfigStore newStore = connect(connection);
     newStore.putPortalMachine(new PortalMachine(portalMachineManager.getMachineName(),
-        request.getMachineAdminUrl(), PortalMachine.STANDBY));
+        "http://" + portalMachineManager.getMachineName() + "/portaladmin", PortalMachine.STANDBY));
     ConfigStoreFactory.putConfigStoreConnection(connection);
     store = newStore;
   }
