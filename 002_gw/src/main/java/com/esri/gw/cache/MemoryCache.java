@@ -10,14 +10,6 @@ public class MemoryCache {
 
     private final Map<String, Object> entries = new ConcurrentHashMap<String, Object>();
 
-    public Object get(String key) {
-        return entries.get(key);
-    }
-
-    public void put(String key, Object value) {
-        entries.put(key, value);
-    }
-
     public void clear() {
         entries.clear();
     }

@@ -24,10 +24,6 @@ public enum GWLogCode {
         this.message = message;
     }
 
-    public String message() {
-        return message;
-    }
-
     public LogMessage params(Object... params) {
         return new LogMessage(this, MessageFormat.format(message, params));
     }
@@ -46,10 +42,6 @@ public enum GWLogCode {
         LogMessage(GWLogCode code, String message) {
             this.code = code;
             this.message = message;
-        }
-
-        public String message() {
-            return message;
         }
 
         @Override

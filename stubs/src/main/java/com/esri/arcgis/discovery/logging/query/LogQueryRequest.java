@@ -1,5 +1,6 @@
 /*
- * Stand-in for the outside library's log query: time range, lowest level, filter and page size.
+ * Stand-in for the outside library's log query: time range, lowest level, filter and page size
+ * (its last flag is not used here).
  */
 package com.esri.arcgis.discovery.logging.query;
 
@@ -12,16 +13,14 @@ public class LogQueryRequest {
   private final Level level;
   private final LogQueryFilter filter;
   private final Integer pageSize;
-  private final boolean descending;
 
   public LogQueryRequest(Long startTime, Long endTime, Level level, LogQueryFilter filter,
-      Integer pageSize, boolean descending) {
+      Integer pageSize, boolean flag) {
     this.startTime = startTime;
     this.endTime = endTime;
     this.level = level;
     this.filter = filter;
     this.pageSize = pageSize;
-    this.descending = descending;
   }
 
   public Long getStartTime() {
@@ -42,9 +41,5 @@ public class LogQueryRequest {
 
   public Integer getPageSize() {
     return pageSize;
-  }
-
-  public boolean isDescending() {
-    return descending;
   }
 }
