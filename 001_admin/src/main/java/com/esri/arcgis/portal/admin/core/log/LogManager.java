@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This machine's logs: their settings, their cleaning and their query.
@@ -42,11 +43,8 @@ public class LogManager {
   }
 
   public void cleanAllLogsLocal() throws IOException {
-    File[] files = new File(LoggerFactory.getLogConfig().getLogDir()).listFiles(File::isFile);
-    if (files != null) {
-      for (File file : files) {
-        Files.delete(file.toPath());
-      }
+    for (File file : logFiles(LoggerFactory.getLogConfig().getLogDir(), Long.MAX_VALUE)) {
+      Files.delete(file.toPath());
     }
   }
 
@@ -54,8 +52,7 @@ public class LogManager {
   // filter, newest first, one page
   public JSONObject queryLocal(LogQueryRequest request) throws IOException {
     List<JSONObject> records = new ArrayList<JSONObject>();
-    File[] files = new File(LoggerFactory.getLogConfig().getLogDir()).listFiles(File::isFile);
-    for (File file : files == null ? new File[0] : files) {
+    for (File file : logFiles(LoggerFactory.getLogConfig().getLogDir(), Long.MAX_VALUE)) {
       for (String line : Files.readAllLines(file.toPath())) {
         JSONObject record = new JSONObject(line);
         long time = record.getLong("time");
@@ -78,11 +75,23 @@ public class LogManager {
     return result;
   }
 
+  // Puts the settings in force and removes the log files older than they keep
   private static void apply(LogConfig config) {
     if (config.getLogDir() == null || config.getLogDir().isEmpty()) {
       config.setLogDir(PathFinder.getLogsDir());
     }
     new File(config.getLogDir()).mkdirs();
     LoggerFactory.setLogConfig(config);
+    for (File file : logFiles(config.getLogDir(),
+        System.currentTimeMillis() - TimeUnit.DAYS.toMillis(config.getMaxLogFileAge()))) {
+      file.delete();
+    }
+  }
+
+  // The log files of the folder last written before the time
+  private static File[] logFiles(String folder, long before) {
+    File[] files = new File(folder).listFiles(
+        file -> file.isFile() && file.getName().endsWith(".log") && file.lastModified() < before);
+    return files == null ? new File[0] : files;
   }
 }

@@ -18,16 +18,8 @@ public class JoinSiteRequest {
     this.machineAdminUrl = machineAdminUrl;
   }
 
-  public String getUserName() {
-    return userName;
-  }
-
   public void setUserName(String userName) {
     this.userName = userName;
-  }
-
-  public String getPassword() {
-    return password;
   }
 
   public void setPassword(String password) {
