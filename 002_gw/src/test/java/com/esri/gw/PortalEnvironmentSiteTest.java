@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
+import com.esri.arcgis.portal.admin.core.system.SystemProperties;
 import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
 import com.esri.gw.server.TestPortal;
 
@@ -12,13 +13,14 @@ import java.net.URL;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 57: with a site and no web context URL among the system properties, PortalEnvironment.init
- * takes its host and ports from the first registered web adaptor.
+ * Job 57: with a site, PortalEnvironment.init takes its host and ports from the web context URL
+ * among the system properties (read under its hidden, blank name), else from the first
+ * registered web adaptor.
  */
 class PortalEnvironmentSiteTest {
 
     @Test
-    void initWithSiteUsesTheFirstRegisteredWebAdaptor() throws Exception {
+    void initWithSiteUsesTheWebContextUrlElseTheFirstWebAdaptor() throws Exception {
         TestPortal.startWithSite();
         SystemManager systemManager = SiteManager.getInstance().getSystemManager();
         WebAdaptor webAdaptor = new WebAdaptor("http://web.example.com:8080/portal", "web", "127.0.0.1");
@@ -33,5 +35,11 @@ class PortalEnvironmentSiteTest {
         } finally {
             systemManager.unregisterWebAdaptor(webAdaptor.getId());
         }
+
+        systemManager.updateSystemPropertiesLocal(new SystemProperties("{\"\":\"http://context.example.com:8081/gis\"}"));
+        PortalEnvironment environment = new PortalEnvironment();
+        environment.init();
+        assertEquals("context.example.com", environment.getHostname());
+        assertEquals(8081, environment.getHTTPPort());
     }
 }

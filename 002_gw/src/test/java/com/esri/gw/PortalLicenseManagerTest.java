@@ -1,5 +1,6 @@
 package com.esri.gw;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.admin.core.system.LicenseManagerInfo;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWUser;
@@ -50,6 +52,10 @@ class PortalLicenseManagerTest {
         assertTrue(manager.canCreateNewAccount(member));
         assertTrue(manager.canAccountLogin(member));
         SiteManager.getInstance().getConfigStore().removeOrgEntilements("users");
+
+        // the licence manager information is what updateLicenseManager stored
+        systemManager.updateLicenseManagerLocal(LicenseManagerInfo.fromJSONString("{\"hostname\":\"lm.example.com\"}"));
+        assertEquals("lm.example.com", manager.getLicenseManagerInfo().getString("hostname"));
 
         // no entitlements key ships
         assertNull(manager.getPublicKeyForEntitlementsSignatureVerification(""));
