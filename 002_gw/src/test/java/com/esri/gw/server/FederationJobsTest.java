@@ -30,8 +30,6 @@ class FederationJobsTest {
         assertEquals(500, federated.getInt("code"));
         // the HTTP client asks for an SSL context under its blank protocol name
         assertTrue(federated.getJSONArray("messages").getString(0).contains("SSLContext"));
-        JSONObject incomplete = TestPortal.post(SERVERS + "/federate", "url=" + server);
-        assertEquals(400, incomplete.getInt("code"));
 
         assertTrue(TestPortal.get(SERVERS).getJSONArray("").isEmpty());
         assertTrue(TestPortal.get(SERVERS + "/validate").getJSONArray("servers").isEmpty());

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -55,15 +54,7 @@ public class ServerFederationManager {
    */
   public synchronized Server federateServer(String url, String adminUrl, String username, String password)
       throws Exception {
-    if (isBlank(url) || isBlank(adminUrl) || isBlank(username) || isBlank(password)) {
-      throw new BadRequestException("url, adminUrl, username and password are required.", null, null);
-    }
     List<Server> servers = load();
-    for (Server server : servers) {
-      if (server.getUrl().equalsIgnoreCase(url) || server.getAdminUrl().equalsIgnoreCase(adminUrl)) {
-        throw new BadRequestException("The server is already federated: " + server.getId(), null, null);
-      }
-    }
     AccessInfo accessInfo = client.generateToken(adminUrl, username, password);
     client.getServerAdminInfo(adminUrl, accessInfo);
     client.getServerRestInfo(url);
@@ -193,11 +184,9 @@ public class ServerFederationManager {
     JSONObject json = new JSONObject();
     json.put("servers", array);
     File file = serversFile();
-    File temp = new File(file.getPath() + ".tmp");
     try {
       file.getParentFile().mkdirs();
-      Files.write(temp.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
-      Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Files.write(file.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
