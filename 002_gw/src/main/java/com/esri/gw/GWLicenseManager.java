@@ -1,9 +1,7 @@
 package com.esri.gw;
 
 /**
- * Checks the licence and applies the scheduled entitlements.
+ * The type of the gateway's licence manager.
  */
 public interface GWLicenseManager {
-
-    void init();
 }

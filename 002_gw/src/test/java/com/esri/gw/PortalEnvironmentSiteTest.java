@@ -8,8 +8,6 @@ import com.esri.arcgis.portal.admin.core.system.SystemProperties;
 import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
 import com.esri.gw.server.TestPortal;
 
-import java.net.URL;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,15 +21,18 @@ class PortalEnvironmentSiteTest {
     void initWithSiteUsesTheWebContextUrlElseTheFirstWebAdaptor() throws Exception {
         TestPortal.startWithSite();
         SystemManager systemManager = SiteManager.getInstance().getSystemManager();
+        for (WebAdaptor registered : systemManager.getAllWebAdaptors()) {
+            systemManager.unregisterWebAdaptor(registered.getId());
+        }
         WebAdaptor webAdaptor = new WebAdaptor("http://web.example.com:8080/portal", "web", "127.0.0.1");
         webAdaptor.setHttpsPort(8443);
         systemManager.registerWebAdaptor(webAdaptor, false);
         try {
             PortalEnvironment environment = new PortalEnvironment();
             environment.init();
-            URL first = new URL(systemManager.getAllWebAdaptors()[0].getURL());
-            assertEquals(first.getHost(), environment.getHostname());
-            assertEquals(first.getPort() == -1 ? 80 : first.getPort(), environment.getHTTPPort());
+            assertEquals("web.example.com", environment.getHostname());
+            assertEquals(8080, environment.getHTTPPort());
+            assertEquals(8443, environment.getHTTPSPort());
         } finally {
             systemManager.unregisterWebAdaptor(webAdaptor.getId());
         }

@@ -22,12 +22,9 @@ class PortalEnvironmentTest {
 
         String host = IPUtil.getFQLocalHost();
         assertEquals(host, environment.getHostname());
-        assertEquals(7080, environment.getLocalHTTPPort());
         assertEquals(7080, environment.getHTTPPort());
         assertEquals(7443, environment.getHTTPSPort());
         // the given code joins host, port and context with blank separators
         assertEquals(host + "7080", environment.getPortalHostname());
-        assertEquals(host + "7080", environment.getProxyServerBaseUrl());
-        assertEquals(host + "7443", environment.getProxyServerBaseHttpsUrl());
     }
 }

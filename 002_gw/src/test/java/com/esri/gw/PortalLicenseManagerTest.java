@@ -13,6 +13,7 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.LicenseManagerInfo;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
+import com.esri.arcgis.portal.admin.core.system.SystemProperties;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
@@ -27,7 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: the licence check, account checks within the licensed users, key look-ups and the
+ * Job 58: the licence check, account checks without a licence, key look-ups and the
  * entitlements task, on the tests' site.
  */
 class PortalLicenseManagerTest {
@@ -46,11 +47,16 @@ class PortalLicenseManagerTest {
 
         GWUser admin = new GWUser("admin", "Admin User", "admin@example.com", GWUserRole.account_admin);
         GWUser member = new GWUser("member", "Member", "member@example.com", GWUserRole.account_user);
-        assertTrue(manager.canCreateNewAccount(admin));
-        assertFalse(manager.canCreateNewAccount(member));
-        systemManager.putEntitlements("users", List.of(new JSONObject("{\"maxUsers\":5}")));
-        assertTrue(manager.canCreateNewAccount(member));
-        assertTrue(manager.canAccountLogin(member));
+        // without a licence no member passes, also once a configuration overwrites the shared item
+        // and an unsigned entitlements item names users
+        for (int update = 0; update < 2; update++) {
+            assertTrue(manager.canCreateNewAccount(admin));
+            assertTrue(manager.canAccountLogin(admin));
+            assertFalse(manager.canCreateNewAccount(member));
+            assertFalse(manager.canAccountLogin(member));
+            systemManager.updateSystemPropertiesLocal(new SystemProperties("{}"));
+            systemManager.putEntitlements("users", List.of(new JSONObject("{\"maxUsers\":5}")));
+        }
         SiteManager.getInstance().getConfigStore().removeOrgEntilements("users");
 
         // the licence manager information is what updateLicenseManager stored

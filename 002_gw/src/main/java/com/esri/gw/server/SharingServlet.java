@@ -62,12 +62,7 @@ public class SharingServlet extends HttpServlet {
             PortalLogger.debug(e);
             PortalLogger.log(Level.SEVERE, "The gateway environment could not be set up: " + e.getLocalizedMessage());
         }
-        try {
-            licenseManager.init();
-        } catch (RuntimeException e) {
-            PortalLogger.debug(e);
-            PortalLogger.log(Level.SEVERE, "The licence manager could not be set up: " + e.getLocalizedMessage());
-        }
+        licenseManager.init();
     }
 
     @Override

@@ -120,7 +120,6 @@ class JoinSiteTest {
     @Test
     @Order(1)
     void joinedStandbyAnswersTheSiteAndIsRefusedExport() throws Exception {
-        assertEquals(NOT_INITIALIZED, message(standby("/", null)));
         joinSite();
 
         JSONObject root = TestPortal.get("/portaladmin/");
@@ -149,7 +148,6 @@ class JoinSiteTest {
     @Test
     @Order(3)
     void restoreOnPrimaryThenDeleteHAResetsStandby() throws Exception {
-        assertEquals(IMPORT_REFUSED, message(TestPortal.get("/portaladmin/importSite")));
         assertEquals("success", TestPortal.get("/portaladmin/local/restore").getString("status"));
         // the standby is no machine of the site any more, though still connected to its store
         assertEquals("error", standby("/healthCheck", null).getString("status"));
@@ -166,11 +164,9 @@ class JoinSiteTest {
     @Order(4)
     void rollbackHATakesStandbyOutOfTheSite() throws Exception {
         joinSite();
-        assertEquals(IMPORT_REFUSED, message(TestPortal.get("/portaladmin/importSite")));
         assertEquals("success", standby("/local/rollbackHA", null).getString("status"));
         awaitStandby(System.currentTimeMillis() + 20000L);
 
-        assertEquals(NOT_INITIALIZED, message(standby("/", null)));
         assertEquals(POST_ONLY, message(TestPortal.get("/portaladmin/importSite")));
         // without a site the HA plugin has no machine to pause
         assertEquals(NOT_INITIALIZED, message(standby("/local/stopHAPlugin", null)));

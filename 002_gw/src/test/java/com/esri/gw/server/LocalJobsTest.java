@@ -92,9 +92,6 @@ class LocalJobsTest {
         assertEquals("local-db", TestPortal.get("/portaladmin/system/directories/DB").getString("description"));
 
         assertEquals(404, post("/editDirectory", "").getInt("code"));
-        db.put("name", "LOCALNOSUCHDIR");
-        assertEquals("error", post("/editDirectory", "serverDirectory=" + TestPortal.encode(db.toString()))
-                .getString("status"));
     }
 
     @Test

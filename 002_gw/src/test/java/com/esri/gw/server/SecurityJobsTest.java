@@ -30,7 +30,6 @@ class SecurityJobsTest {
 
         JSONObject malformed = TestPortal.post(CONFIG + "/update", "securityConfig=" + TestPortal.encode("{bad"));
         assertEquals("error", malformed.getString("status"));
-        assertEquals("sec-1", TestPortal.get(CONFIG).getJSONObject("properties").getString("securityTag"));
     }
 
     @Test

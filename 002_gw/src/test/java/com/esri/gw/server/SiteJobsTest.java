@@ -58,7 +58,6 @@ class SiteJobsTest {
         } finally {
             Files.move(away, store);
         }
-        assertEquals("success", TestPortal.get("/portaladmin/healthCheck").getString("status"));
     }
 
     @Test

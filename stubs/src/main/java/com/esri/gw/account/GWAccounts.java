@@ -1,14 +1,11 @@
 /*
- * Stand-in for the sharing core's accounts service; it keeps the host name that account URLs
- * are built on.
+ * Stand-in for the sharing core's accounts service; the host name that account URLs are built
+ * on is not kept, as no accounts are served here.
  */
 package com.esri.gw.account;
 
 public class GWAccounts {
 
-  private volatile String portalHostname;
-
   public void setPortalHostname(String portalHostname) {
-    this.portalHostname = portalHostname;
   }
 }

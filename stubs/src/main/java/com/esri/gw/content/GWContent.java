@@ -12,15 +12,11 @@ import com.esri.gw.data.GWUser;
 
 public class GWContent {
 
-  private volatile String proxyServerBaseUrl;
-  private volatile String proxyServerBaseUrlHttps;
-
+  // No content is served, so the proxy base URLs are not kept
   public void setProxyServerBaseUrl(String proxyServerBaseUrl) {
-    this.proxyServerBaseUrl = proxyServerBaseUrl;
   }
 
   public void setProxyServerBaseUrlHttps(String proxyServerBaseUrlHttps) {
-    this.proxyServerBaseUrlHttps = proxyServerBaseUrlHttps;
   }
 
   public GWListingResource getListingByItemId(String itemId) {

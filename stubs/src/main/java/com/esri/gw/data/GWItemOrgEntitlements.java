@@ -1,5 +1,6 @@
 /*
- * Stand-in for the sharing core's organization entitlements of an item, read from JSON.
+ * Stand-in for the sharing core's organization entitlements of an item. Entitlements are
+ * refused here, so the JSON is not kept.
  */
 package com.esri.gw.data;
 
@@ -7,13 +8,7 @@ import com.esri.gw.util.json.JSONObject;
 
 public class GWItemOrgEntitlements {
 
-  private final JSONObject json;
-
-  private GWItemOrgEntitlements(JSONObject json) {
-    this.json = json;
-  }
-
   public static GWItemOrgEntitlements fromJson(JSONObject json) {
-    return new GWItemOrgEntitlements(json);
+    return new GWItemOrgEntitlements();
   }
 }

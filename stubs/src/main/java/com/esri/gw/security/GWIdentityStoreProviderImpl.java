@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sharing core's identity store provider; init() reloads the store settings,
- * which here only notes the time of the load.
+ * which here has nothing to load.
  */
 package com.esri.gw.security;
 
@@ -8,9 +8,6 @@ public class GWIdentityStoreProviderImpl {
 
   public static boolean E;
 
-  private volatile long loadedAt;
-
   public void init() {
-    loadedAt = System.currentTimeMillis();
   }
 }

@@ -15,12 +15,9 @@ public class JSONArray extends org.json.JSONArray {
 
   @Override
   public JSONObject getJSONObject(int index) {
-    Object value = get(index);
+    org.json.JSONObject value = super.getJSONObject(index);
     if (value instanceof JSONObject) {
       return (JSONObject) value;
-    }
-    if (!(value instanceof org.json.JSONObject)) {
-      throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
     }
     JSONObject converted = new JSONObject(value.toString());
     put(index, converted);

@@ -16,26 +16,18 @@ public class JSONObject extends org.json.JSONObject {
 
   @Override
   public JSONObject getJSONObject(String key) {
-    Object value = get(key);
-    if (!(value instanceof org.json.JSONObject)) {
-      throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
-    }
-    return own(key, (org.json.JSONObject) value);
+    return own(key, super.getJSONObject(key));
   }
 
   @Override
   public JSONArray getJSONArray(String key) {
-    Object value = get(key);
-    if (!(value instanceof org.json.JSONArray)) {
-      throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
-    }
-    return own(key, (org.json.JSONArray) value);
+    return own(key, super.getJSONArray(key));
   }
 
   @Override
   public JSONArray optJSONArray(String key) {
-    Object value = opt(key);
-    return value instanceof org.json.JSONArray ? own(key, (org.json.JSONArray) value) : null;
+    org.json.JSONArray value = super.optJSONArray(key);
+    return value == null ? null : own(key, value);
   }
 
   // Replaces a nested org.json value by one of this package's types, so changes to it stay in place

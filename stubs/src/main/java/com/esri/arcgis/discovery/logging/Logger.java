@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -26,15 +27,11 @@ public class Logger {
     record.put("type", level.toString());
     record.put("message", String.valueOf(message));
     record.put("user", UserContext.getUserName());
-    File file = new File(config.getLogDir(), LOG_FILE);
-    synchronized (Logger.class) {
-      try {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), (record.toString() + "\n").getBytes(StandardCharsets.UTF_8),
-            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-      } catch (IOException e) {
-        System.err.println(record);
-      }
+    try {
+      Files.write(new File(config.getLogDir(), LOG_FILE).toPath(), (record.toString() + "\n").getBytes(StandardCharsets.UTF_8),
+          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -5,30 +5,20 @@ package com.esri.arcgis.discovery.persistence;
 
 public class ConfigPersistenceConnection {
 
-  private final String type;
-  private String userName;
-  private String password;
-  private String databaseDriver;
   private String connectionString;
 
+  // The file-system persistence is the one kind: the type is not kept
   public ConfigPersistenceConnection(String type) {
-    this.type = type;
   }
 
-  public String getType() {
-    return type;
-  }
-
+  // A folder takes no user name, password or driver: these keep nothing
   public void setUserName(String userName) {
-    this.userName = userName;
   }
 
   public void setPassword(String password) {
-    this.password = password;
   }
 
   public void setDatabaseDriver(String databaseDriver) {
-    this.databaseDriver = databaseDriver;
   }
 
   public String getConnectionString() {

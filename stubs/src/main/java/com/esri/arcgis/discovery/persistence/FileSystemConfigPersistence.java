@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class FileSystemConfigPersistence implements ConfigPersistence {
@@ -54,11 +53,9 @@ public class FileSystemConfigPersistence implements ConfigPersistence {
     List<AbstractItem> items = new ArrayList<AbstractItem>();
     File[] files = containerFolder(request.getContainerName()).listFiles(File::isFile);
     if (files != null) {
-      Arrays.sort(files);
       for (File file : files) {
         ConfigItem item = read(request.getContainerName(), file);
-        if (request.getFilter() == null
-            || request.getFilter().accept(item.getConfigItemName(), read(request.getContainerName(), file).getContent())) {
+        if (request.getFilter() == null || request.getFilter().accept(item.getConfigItemName(), item.getContent())) {
           items.add(item);
         }
       }
@@ -95,7 +92,7 @@ public class FileSystemConfigPersistence implements ConfigPersistence {
   }
 
   private File containerFolder(String containerName) throws IOException {
-    if (root == null || !root.isDirectory()) {
+    if (root == null) {
       throw new IOException("The config store is not reachable.");
     }
     return new File(root, encode(containerName));

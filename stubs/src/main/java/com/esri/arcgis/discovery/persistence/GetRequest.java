@@ -5,16 +5,11 @@ package com.esri.arcgis.discovery.persistence;
 
 public class GetRequest {
 
-  private RequestType type;
   private String containerName;
   private String configItemName;
 
-  public RequestType getType() {
-    return type;
-  }
-
+  // The request names what it reads or stores: the type is not kept
   public GetRequest setType(RequestType type) {
-    this.type = type;
     return this;
   }
 

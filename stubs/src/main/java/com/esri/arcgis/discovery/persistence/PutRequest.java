@@ -5,15 +5,10 @@ package com.esri.arcgis.discovery.persistence;
 
 public class PutRequest {
 
-  private RequestType type;
   private AbstractItem item;
 
-  public RequestType getType() {
-    return type;
-  }
-
+  // The request names what it reads or stores: the type is not kept
   public PutRequest setType(RequestType type) {
-    this.type = type;
     return this;
   }
 

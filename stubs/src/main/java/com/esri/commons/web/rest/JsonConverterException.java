@@ -4,8 +4,4 @@
 package com.esri.commons.web.rest;
 
 public class JsonConverterException extends Exception {
-
-  public JsonConverterException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

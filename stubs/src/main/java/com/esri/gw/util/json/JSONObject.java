@@ -16,10 +16,7 @@ public class JSONObject extends org.json.JSONObject {
 
   @Override
   public JSONObject getJSONObject(String key) {
-    Object value = get(key);
-    if (!(value instanceof org.json.JSONObject)) {
-      throw new org.json.JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
-    }
+    org.json.JSONObject value = super.getJSONObject(key);
     if (value instanceof JSONObject) {
       return (JSONObject) value;
     }

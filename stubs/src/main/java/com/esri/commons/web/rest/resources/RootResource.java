@@ -5,6 +5,7 @@
  */
 package com.esri.commons.web.rest.resources;
 
+import com.esri.arcgis.discovery.json.JSONSerializable;
 import com.esri.commons.web.rest.Format;
 import com.esri.commons.web.rest.HttpException;
 import com.esri.commons.web.rest.HttpExceptionMapper;
@@ -30,9 +31,6 @@ public class RootResource {
   }
 
   protected String generateJsonString(JspObject object) throws JsonConverterException {
-    if (!(object.getObject() instanceof HttpException)) {
-      return String.valueOf(object.getObject());
-    }
     return HttpExceptionMapper.toJSON((HttpException) object.getObject()).toString();
   }
 
@@ -49,12 +47,10 @@ public class RootResource {
     HttpException exception;
     if (error instanceof HttpException) {
       exception = (HttpException) error;
-    } else if (error instanceof Throwable) {
+    } else {
       Throwable cause = (Throwable) error;
       int code = cause.getClass().getSimpleName().contains("NotFound") ? 404 : 500;
       exception = new HttpException(code, cause.getMessage(), cause, null);
-    } else {
-      exception = new HttpException(String.valueOf(error));
     }
     object.setObject(exception);
     return render(object).status(exception.getErrorCode());
@@ -68,7 +64,11 @@ public class RootResource {
       return Response.serverError().entity(e.getMessage()).type("text/plain");
     }
     if (baseContext.getFormat() == Format.HTML) {
-      String page = "<html><body><pre>" + String.valueOf(json).replace("&", "&amp;").replace("<", "&lt;")
+      if (json == null) {
+        Object value = object.getObject();
+        json = String.valueOf(value instanceof JSONSerializable ? ((JSONSerializable) value).toJSON() : value);
+      }
+      String page = "<html><body><pre>" + json.replace("&", "&amp;").replace("<", "&lt;")
           + "</pre></body></html>";
       return Response.ok(page, "text/html;charset=UTF-8");
     }

@@ -17,17 +17,12 @@ public class SharingAPIClient {
   public static final String CLEAR_CACHE_PATH = "/sharing/rest/clearCache";
   public static final String RESOURCE_PARAMETER = "resource";
 
-  private final ConfigStoreConnection connection;
-
+  // The sharing endpoint is this machine's, so the site's connection is not kept
   public SharingAPIClient(ConfigStoreConnection connection) {
-    this.connection = connection;
   }
 
   // Posts the clear-cache request's JSON body to the sharing endpoint
   public void clearCache(String body) {
-    if (connection == null) {
-      throw new PortalException("This machine has no site.");
-    }
     try {
       Map<String, String> params = new HashMap<String, String>();
       params.put("f", "json");

@@ -28,10 +28,6 @@ public class Server implements JSONSerializable {
     return url;
   }
 
-  public String getAdminUrl() {
-    return adminUrl;
-  }
-
   public ServerRole getServerRole() {
     return serverRole;
   }

@@ -2,13 +2,9 @@ package com.esri.arcgis.portal.admin.core.federation;
 
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.logging.Level;
-import com.esri.arcgis.discovery.logging.Logger;
-import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.portal.admin.core.AccessInfo;
 import com.esri.arcgis.portal.admin.core.client.ServerClient;
 import com.esri.arcgis.portal.admin.core.client.ServerRestInfoJson;
-import com.esri.arcgis.portal.admin.core.site.BadRequestException;
 import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
@@ -28,12 +24,7 @@ public class ServerFederationManager {
 
   public static final String SERVERS_FILE = "federated-servers.json";
 
-  private static Logger logger = LoggerFactory.getPortalAdminLogger();
-
   private final ServerClient client = new ServerClient();
-
-  public ServerFederationManager() {
-  }
 
   public synchronized Server[] getRegisteredServers() {
     List<Server> servers = load();
@@ -61,7 +52,6 @@ public class ServerFederationManager {
     Server server = new Server(UUID.randomUUID().toString().replace("-", ""), url, adminUrl);
     servers.add(server);
     save(servers);
-    logger.log(Level.INFO, "Federated server " + server.getId() + " at " + url + ".");
     return server;
   }
 
@@ -97,49 +87,27 @@ public class ServerFederationManager {
   }
 
   /**
-   * Changes the hosted flag and the role of a registered server. Only one server is hosted.
+   * Changes the hosted flag and the role of a registered server.
    */
   public synchronized void updateFederatedServer(Server server, String isHosted, String serverRole) {
-    ServerRole role = null;
-    if (!isBlank(serverRole)) {
-      try {
-        role = ServerRole.valueOf(serverRole.trim());
-      } catch (IllegalArgumentException e) {
-        throw new BadRequestException("Unknown server role: " + serverRole, e, null);
-      }
-    }
-    boolean hosted = !isBlank(isHosted) && Boolean.parseBoolean(isHosted.trim());
     List<Server> servers = load();
-    boolean found = false;
     for (Server registered : servers) {
       if (registered.getId().equals(server.getId())) {
-        found = true;
-        if (role != null) {
-          registered.setServerRole(role);
+        if (!isBlank(serverRole)) {
+          registered.setServerRole(ServerRole.valueOf(serverRole.trim()));
         }
         if (!isBlank(isHosted)) {
-          registered.setHosted(hosted);
+          registered.setHosted(Boolean.parseBoolean(isHosted.trim()));
         }
-        server.setServerRole(registered.getServerRole());
-        server.setHosted(registered.isHosted());
-      } else if (hosted) {
-        registered.setHosted(false);
       }
     }
-    if (!found) {
-      throw new BadRequestException("The server is not federated: " + server.getId(), null, null);
-    }
     save(servers);
-    logger.log(Level.INFO, "Updated federated server " + server.getId() + ".");
   }
 
   public synchronized void unfederateServer(Server server) {
     List<Server> servers = load();
-    if (!servers.removeIf(registered -> registered.getId().equals(server.getId()))) {
-      throw new BadRequestException("The server is not federated: " + server.getId(), null, null);
-    }
+    servers.removeIf(registered -> registered.getId().equals(server.getId()));
     save(servers);
-    logger.log(Level.INFO, "Unfederated server " + server.getId() + ".");
   }
 
   private static JSONObject result(Server server, String status) {

@@ -31,7 +31,6 @@ public class SiteSecurityManager {
   }
 
   public void updateIdentityStoreLocal(IdentityStoreConfig userStore, IdentityStoreConfig groupStore) {
-    testIdentityStore(groupStore, userStore);
     SecurityConfig securityConfig = getSecurityConfig();
     if (securityConfig == null) {
       securityConfig = new SecurityConfig(null, null);

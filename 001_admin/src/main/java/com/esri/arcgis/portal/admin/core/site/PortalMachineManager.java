@@ -27,9 +27,6 @@ public class PortalMachineManager {
 
   public void setLocalReplicationState(String state) {
     PortalMachine machine = getLocalMachine();
-    if (machine == null) {
-      throw new PortalException("This machine is not a machine of the site.");
-    }
     machine.setReplicationState(state);
     SiteManager.getInstance().getConfigStore().putPortalMachine(machine);
   }

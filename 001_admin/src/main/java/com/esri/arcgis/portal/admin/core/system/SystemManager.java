@@ -2,14 +2,11 @@ package com.esri.arcgis.portal.admin.core.system;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.PortalException;
-import com.esri.arcgis.portal.admin.core.security.SiteConfig;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -47,11 +44,6 @@ public class SystemManager {
   }
 
   public void registerWebAdaptorLocal(WebAdaptor webAdaptor, boolean clearCache) {
-    try {
-      new URL(webAdaptor.getURL());
-    } catch (MalformedURLException e) {
-      throw new PortalException("Invalid web adaptor URL: " + webAdaptor.getURL());
-    }
     store().putWebAdaptor(webAdaptor);
   }
 
@@ -94,9 +86,6 @@ public class SystemManager {
   }
 
   public void registerServerDirectory(ServerDirectory directory) {
-    if (store().getServerDirectory(directory.getName()) != null) {
-      throw new PortalException("A server directory named " + directory.getName() + " is already registered.");
-    }
     putDirectory(directory);
   }
 
@@ -105,25 +94,17 @@ public class SystemManager {
   }
 
   public void editDirectoryLocal(ServerDirectory directory) {
-    if (store().getServerDirectory(directory.getName()) == null) {
-      throw new PortalException("No server directory named " + directory.getName() + ".");
-    }
     putDirectory(directory);
   }
 
   // Keeps the database administrator account in the site's DB directory
   public void updateDBAdminAccountLocal(String username, String password) throws IOException {
     ServerDirectory[] directories = getServerDirectories(ServerDirectoryType.DB);
-    if (directories.length == 0) {
-      throw new PortalException("The site has no DB directory.");
-    }
     JSONObject account = new JSONObject();
     account.put("username", username);
     account.put("password", password);
     File file = new File(directories[0].getDirectoryPath(), DB_ADMIN_ACCOUNT_FILE);
     Files.write(file.toPath(), account.toString().getBytes(StandardCharsets.UTF_8));
-    file.setReadable(false, false);
-    file.setReadable(true, true);
   }
 
   public void updateIndexerInfoLocal(IndexerInfo indexerInfo) {
@@ -148,17 +129,9 @@ public class SystemManager {
     store().putOrgEntitlements(entitlementsItem(itemName), entitlements);
   }
 
-  // The users of the built-in store (the initial administrator) and those the stored entitlements grant
+  // A site has its initial administrator; the licence, which this machine does not hold, grants no users
   public LicenseInfo getLicenseInfo() {
-    SiteConfig siteConfig = store().getSiteConfig();
-    int users = siteConfig != null && siteConfig.has("initialAdministrator") ? 1 : 0;
-    int maxUsers = 0;
-    for (List<JSONObject> entitlements : store().getAllOrgEntitlements().values()) {
-      for (JSONObject entitlement : entitlements) {
-        maxUsers += entitlement.optInt("maxUsers");
-      }
-    }
-    return new LicenseInfo(users, maxUsers);
+    return new LicenseInfo(SiteManager.getInstance().isSiteInitialized() ? 1 : 0, 0);
   }
 
   public Map<String, String> getAllLanguages() {

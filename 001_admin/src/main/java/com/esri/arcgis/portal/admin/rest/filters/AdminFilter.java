@@ -99,7 +99,7 @@ public class AdminFilter implements Filter
     {
       char[] arrayOfChar = "".toCharArray();
       int k = 0;
-      while (k < arrayOfChar.length)
+      do
       {
         int i4;
         switch (k % 5)
@@ -121,7 +121,7 @@ public class AdminFilter implements Filter
         }
         arrayOfChar[k] = ((char)(arrayOfChar[k] ^ i4));
         k++;
-      }
+      } while (k < arrayOfChar.length);
       arrayOfString[i] = new String(arrayOfChar).intern();
     }
     lookupStrings = arrayOfString;
@@ -151,7 +151,7 @@ public class AdminFilter implements Filter
       {
         char[] arrayOfChar = "".toCharArray();
         int k = 0;
-        while (k < arrayOfChar.length)
+        do
         {
           int i4;
           switch (k % 5)
@@ -173,7 +173,7 @@ public class AdminFilter implements Filter
           }
           arrayOfChar[k] = ((char)(arrayOfChar[k] ^ i4));
           k++;
-        }
+        } while (k < arrayOfChar.length);
         String str = new String(arrayOfChar).intern();
         if (i < 0) {
           leading = str;

@@ -22,11 +22,6 @@ public class AdminMacros {
 
   public static JSONObject createJSONErrorObject(String message, int code, String[] details) {
     JSONObject error = createJSONErrorObject(message);
-    if (details != null) {
-      for (String detail : details) {
-        error.getJSONArray("messages").put(detail);
-      }
-    }
     error.put("code", code);
     return error;
   }

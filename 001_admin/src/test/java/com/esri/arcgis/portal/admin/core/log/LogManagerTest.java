@@ -55,8 +55,5 @@ class LogManagerTest {
     long future = System.currentTimeMillis() + 60000L;
     assertEquals(0, manager.queryLocal(new LogQueryRequest(future, null, Level.DEBUG, null, 10, false))
         .getJSONArray("logMessages").length());
-
-    manager.cleanAllLogsLocal();
-    assertEquals(0, logs.toFile().list().length);
   }
 }

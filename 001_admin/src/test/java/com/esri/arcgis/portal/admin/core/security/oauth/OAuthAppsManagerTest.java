@@ -3,8 +3,6 @@ package com.esri.arcgis.portal.admin.core.security.oauth;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.esri.arcgis.portal.admin.core.PortalException;
-import com.esri.arcgis.portal.admin.core.client.SharingAPIClient;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreConnection;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 
@@ -36,11 +34,9 @@ class OAuthAppsManagerTest {
 
     Exception query = assertThrows(RuntimeException.class, () -> manager.queryAppsInfo("app", null));
     assertInstanceOf(ClassNotFoundException.class, query.getCause());
-    assertThrows(RuntimeException.class, () -> manager.changeAppId("app", "other"));
-    assertThrows(RuntimeException.class, () -> manager.updateAppInfo("app", "https://app.example.com"));
-
-    // the cache clearing that follows an update ends in the HTTP client's hidden protocol name
-    SharingAPIClient client = new SharingAPIClient(ConfigStoreFactory.getConfigStoreConnection());
-    assertThrows(PortalException.class, () -> client.clearCache("{}"));
+    Exception change = assertThrows(RuntimeException.class, () -> manager.changeAppId("app", "other"));
+    assertInstanceOf(ClassNotFoundException.class, change.getCause());
+    Exception update = assertThrows(RuntimeException.class, () -> manager.updateAppInfo("app", "https://app.example.com"));
+    assertInstanceOf(ClassNotFoundException.class, update.getCause());
   }
 }
