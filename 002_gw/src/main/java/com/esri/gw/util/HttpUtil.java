@@ -3,13 +3,11 @@ package com.esri.gw.util;
 import com.esri.gw.security.GWTrustManager;
 
 /**
- * Settings for the gateway's outgoing HTTP calls.
+ * Settings for the gateway's outgoing HTTP calls. These trust the JVM's default trust store,
+ * which is what the trust manager stands for, so it is not kept.
  */
 public class HttpUtil {
 
-    private static volatile GWTrustManager trustManager;
-
     public static void setTrustManager(GWTrustManager manager) {
-        trustManager = manager;
     }
 }

@@ -4,8 +4,4 @@
 package com.esri.arcgis.discovery.json;
 
 public class JSONException extends RuntimeException {
-
-  public JSONException(String message) {
-    super(message);
-  }
 }

@@ -28,16 +28,8 @@ public class Server implements JSONSerializable {
     return url;
   }
 
-  public ServerRole getServerRole() {
-    return serverRole;
-  }
-
   public void setServerRole(ServerRole serverRole) {
     this.serverRole = serverRole;
-  }
-
-  public boolean isHosted() {
-    return isHosted;
   }
 
   public void setHosted(boolean isHosted) {
