@@ -78,6 +78,7 @@ public class PortalCacheManager implements GWCacheManager {
       	JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);   
       	return;
       } else if ( GWUtil.isEmpty(otherServices) || (!otherServices.equalsIgnoreCase(strings[2]) && !otherServices.equalsIgnoreCase(strings[9])) ) {
+      	JSONUtil.jsonObjectResponse(GWUtil.successJson(false, null), request, response);
       	return;
       }
       if ( this.cache != null ) {

@@ -218,6 +218,7 @@ public class PortalEnvironment implements GWEnvironment {
                     httpPort = 80;
                 } else {
                     httpsPort = url.getPort();
+                    httpPort = 80;
                 }
             } else {
                 if (url.getPort() == -1) {
@@ -225,6 +226,7 @@ public class PortalEnvironment implements GWEnvironment {
                     httpsPort = 443;
                 } else {
                     httpPort = url.getPort();
+                    httpsPort = 443;
                 }
             }
 

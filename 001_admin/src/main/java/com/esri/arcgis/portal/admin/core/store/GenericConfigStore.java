@@ -36,6 +36,7 @@ import com.esri.arcgis.portal.util.StreamUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -734,7 +735,7 @@ public class GenericConfigStore
         return null;
       }
 
-      return keyStoreB64.getBytes();
+      return Base64.getDecoder().decode(keyStoreB64);
     }
     catch (Exception e) {
       throw new PortalException(e);
@@ -747,7 +748,7 @@ public class GenericConfigStore
     ensureConnected();
     try {
       PutRequest pr = new PutRequest();
-      pr.setType(RequestType.ITEM).setItem(newConfigItem(strings[22], strings[23], String.valueOf(keyStoreBytes)));
+      pr.setType(RequestType.ITEM).setItem(newConfigItem(strings[22], strings[23], Base64.getEncoder().encodeToString(keyStoreBytes)));
       return this.persistence.put(pr).getETag();
     }
     catch (Exception e) {

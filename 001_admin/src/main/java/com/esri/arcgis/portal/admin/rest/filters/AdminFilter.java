@@ -249,7 +249,7 @@ public class AdminFilter implements Filter
     }
     
     public String getRemoteHost() {
-        return host;
+        return super.getRemoteHost();
     }        
     
     @Override
@@ -332,11 +332,11 @@ public class AdminFilter implements Filter
           int lowerCaseIdx = StringUtil.normalize(url, StringUtil.NormalizationType.LOWER).indexOf(wrapperStrings[10], contextIdx + 1);
           if (lowerCaseIdx > 0) {
             url = url.substring(0, lowerCaseIdx);
-            String systemHost = null;
-            if (getSystemUrl().toLowerCase().startsWith(wrapperStrings[31])) {
+            String systemHost = "";
+            if (getSystemUrl() != null && getSystemUrl().toLowerCase().startsWith(wrapperStrings[31])) {
               systemHost = getSystemUrl().substring(8);
             }
-            if (getSystemUrl().toLowerCase().startsWith(wrapperStrings[14])) {
+            if (getSystemUrl() != null && getSystemUrl().toLowerCase().startsWith(wrapperStrings[14])) {
               systemHost = getSystemUrl().substring(7);
             }
             int proxyPortIdx = systemHost.indexOf("");
@@ -378,7 +378,7 @@ public class AdminFilter implements Filter
         if (!headerIsUrl || flag != 0) {
           String contextPath = StringUtil.normalize(request.getContextPath(), StringUtil.NormalizationType.LOWER).replace(wrapperStrings[7], "");
 
-          String rootUrl = request.getRequestURL().toString().split(request.getContextPath(), 0)[0];
+          String rootUrl = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
 
           url = rootUrl + contextPath;
         }

@@ -75,7 +75,6 @@ public class LocalResource extends AdminBaseResource {
 
 			StringBuffer url = httpServletRequest.getRequestURL();
 			if (url != null && url.length() > 0) {
-				// any failure here falls back to the default response below
 				try {
 					URL u = new URL(url.toString());
 					String prot = u.getProtocol();
@@ -92,7 +91,9 @@ public class LocalResource extends AdminBaseResource {
 						jsp.setObject(ret);
 						return buildResponse(null, new URI(lookupStrings[0]), jsp).build();
 					}
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					jsp.setObject(e);
+					return buildErrorResponse(jsp).build();
 				}
 			}
 
@@ -462,8 +463,8 @@ public class LocalResource extends AdminBaseResource {
 						break;
 					}
 				}
-				// with the toggle set, only the first certificate is compared
-				if (toggle) {
+				// with the toggle set, the loop stops at the matching certificate
+				if (toggle && f) {
 					break;
 				}
 			}

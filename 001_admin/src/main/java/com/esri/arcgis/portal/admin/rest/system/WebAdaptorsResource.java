@@ -187,7 +187,10 @@ public class WebAdaptorsResource extends AdminBaseResource {
                         obj.setObject(jsonObj);
                     }
                 }
-            }catch(Exception e) {}
+            }catch(Exception e) {
+                obj.setObject(e);
+                return buildErrorResponse(obj).build();
+            }
 
             return buildResponse(null, new URI(rootUri), obj).build();
         }catch(Exception ex) {

@@ -1,5 +1,6 @@
 package com.esri.arcgis.portal.admin.core.store;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -74,5 +75,13 @@ class GenericConfigStoreTest {
     assertNull(store.getSecurityConfig());
     store.disconnect();
     assertThrows(PortalException.class, store::getAllWebAdaptors);
+  }
+
+  @Test
+  void keyStoreBytesAreReadBackAsStored() {
+    GenericConfigStore store = connected();
+    byte[] keyStore = { 0, 1, (byte) 0xfe, 'k' };
+    store.putKeyStore(keyStore);
+    assertArrayEquals(keyStore, store.getKeyStore());
   }
 }
