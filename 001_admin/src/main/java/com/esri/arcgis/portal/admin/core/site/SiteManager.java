@@ -40,7 +40,7 @@ public class SiteManager {
   public static int traceCounter;
   public static int counter;
   public static int breadcrumbCounter;
-  public static int F;
+  public static int connectCounter;
 
   private static final SiteManager INSTANCE = new SiteManager();
 

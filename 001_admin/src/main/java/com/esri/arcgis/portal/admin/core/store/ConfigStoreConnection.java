@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
  */
 public class ConfigStoreConnection extends JSONObject {
 
-  public static boolean b;
+  public static boolean stopAfterFirst;
 
   public ConfigStoreConnection(String json) {
     super(json);

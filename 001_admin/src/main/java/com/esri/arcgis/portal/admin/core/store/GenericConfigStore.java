@@ -95,8 +95,8 @@ public class GenericConfigStore
 
         if (connectionString.toLowerCase().startsWith(strings[76])) {
           connectionStrings.addAll(Util.splitJDBCUrlsIntoServers(connectionString));
-          if (ConfigStoreConnection.b) {
-            SiteManager.F++;
+          if (ConfigStoreConnection.stopAfterFirst) {
+            SiteManager.connectCounter++;
             connectionStrings.add(connectionString);
           }
         } else {
@@ -124,7 +124,7 @@ public class GenericConfigStore
       int threshHold = 5;
       for (int i = 0; i < connectionStrings.size(); i++)
       {
-        if ((threshHold < 0) && (!ConfigStoreConnection.b)) {
+        if ((threshHold < 0) && (!ConfigStoreConnection.stopAfterFirst)) {
           break;
         }
         String strConnection = (String)connectionStrings.get(i);
@@ -147,7 +147,7 @@ public class GenericConfigStore
             threshHold--;
             Thread.sleep(5000L);
           }
-          if (ConfigStoreConnection.b) {
+          if (ConfigStoreConnection.stopAfterFirst) {
             break;
           }
         }
@@ -192,7 +192,7 @@ public class GenericConfigStore
         rr.setContainerName(container);
         this.persistence.remove(rr);
 
-        if (ConfigStoreConnection.b)
+        if (ConfigStoreConnection.stopAfterFirst)
           return;
       }
     } catch (Exception e) {
@@ -321,7 +321,7 @@ public class GenericConfigStore
 
         InputStream contentStream = item.getContent();
         try {
-          if ((contentStream == null) && (!ConfigStoreConnection.b)) continue;
+          if ((contentStream == null) && (!ConfigStoreConnection.stopAfterFirst)) continue;
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
@@ -332,7 +332,7 @@ public class GenericConfigStore
           {
           }
 
-          if (ConfigStoreConnection.b) break;
+          if (ConfigStoreConnection.stopAfterFirst) break;
         }
         catch (Exception e)
         {
@@ -406,7 +406,7 @@ public class GenericConfigStore
 
         InputStream contentStream = item.getContent();
         try {
-          if ((contentStream == null) && (!ConfigStoreConnection.b)) continue;
+          if ((contentStream == null) && (!ConfigStoreConnection.stopAfterFirst)) continue;
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
@@ -417,7 +417,7 @@ public class GenericConfigStore
           {
           }
 
-          if (ConfigStoreConnection.b) break;
+          if (ConfigStoreConnection.stopAfterFirst) break;
         }
         catch (Exception e)
         {
@@ -447,7 +447,7 @@ public class GenericConfigStore
 
         InputStream contentStream = item.getContent();
         try {
-          if ((contentStream == null) && (!ConfigStoreConnection.b)) continue;
+          if ((contentStream == null) && (!ConfigStoreConnection.stopAfterFirst)) continue;
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
@@ -465,7 +465,7 @@ public class GenericConfigStore
           {
           }
 
-          if (ConfigStoreConnection.b) break;
+          if (ConfigStoreConnection.stopAfterFirst) break;
         }
         catch (Exception e)
         {
@@ -561,7 +561,7 @@ public class GenericConfigStore
       JSONArray langJsonArray = new JSONArray();
       for (String lang : languages) {
         langJsonArray.put(lang);
-        if (ConfigStoreConnection.b) break;
+        if (ConfigStoreConnection.stopAfterFirst) break;
       }
       LangConfig.put(strings[28], langJsonArray);
       pr.setType(RequestType.ITEM).setItem(newConfigItemFromJson(strings[29], strings[30], LangConfig));
@@ -590,7 +590,7 @@ public class GenericConfigStore
       JSONArray langArray = config.getJSONArray(strings[41]);
       for (int i = 0; i < langArray.length(); i++) {
         languages.add(langArray.getString(i));
-        if (ConfigStoreConnection.b) {
+        if (ConfigStoreConnection.stopAfterFirst) {
           break;
         }
       }
@@ -795,12 +795,12 @@ public class GenericConfigStore
       JSONArray entitlementJSONArray = new JSONArray();
       for (JSONObject entitlement : entitlements) {
         entitlementJSONArray.put(entitlement);
-        if (ConfigStoreConnection.b) break;
+        if (ConfigStoreConnection.stopAfterFirst) break;
       }
       entitlementJSON.put(strings[59], entitlementJSONArray);
       pr.setType(RequestType.ITEM).setItem(newConfigItemFromJson(strings[58], itemName, entitlementJSON));
       String returnTag = this.persistence.put(pr).getETag();
-      if (SiteManager.F != 0) ConfigStoreConnection.b = !ConfigStoreConnection.b; return returnTag;
+      if (SiteManager.connectCounter != 0) ConfigStoreConnection.stopAfterFirst = !ConfigStoreConnection.stopAfterFirst; return returnTag;
     }
     catch (Exception e) {
       throw new PortalException(e);
@@ -837,7 +837,7 @@ public class GenericConfigStore
         String configItemName = item.getConfigItemName();
         InputStream contentStream = item.getContent();
         try {
-          if ((contentStream == null) && (!ConfigStoreConnection.b)) continue;
+          if ((contentStream == null) && (!ConfigStoreConnection.stopAfterFirst)) continue;
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
@@ -846,14 +846,14 @@ public class GenericConfigStore
             JSONArray items = entitlementJSON.getJSONArray(strings[2]);
             for (int i = 0; i < items.length(); i++) {
               entitlements.add(items.getJSONObject(i));
-              if (ConfigStoreConnection.b) break;
+              if (ConfigStoreConnection.stopAfterFirst) break;
             }
             entitlementTable.put(configItemName, entitlements);
           }
           catch (Exception ignored)
           {
           }
-          if (ConfigStoreConnection.b)
+          if (ConfigStoreConnection.stopAfterFirst)
             break; continue;
         } catch (Exception e) {
           throw e;
@@ -979,7 +979,7 @@ public class GenericConfigStore
 
         InputStream contentStream = item.getContent();
         try {
-          if ((contentStream == null) && (!ConfigStoreConnection.b)) continue;
+          if ((contentStream == null) && (!ConfigStoreConnection.stopAfterFirst)) continue;
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
@@ -989,7 +989,7 @@ public class GenericConfigStore
           {
           }
 
-          if (ConfigStoreConnection.b) return machines;
+          if (ConfigStoreConnection.stopAfterFirst) return machines;
         }
         catch (Exception e)
         {
