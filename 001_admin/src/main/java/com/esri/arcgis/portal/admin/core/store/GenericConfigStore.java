@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +73,7 @@ public class GenericConfigStore
   public static final String KEYSTORE_ITEM_NAME = "";
   public static final String SITE_CONFIG_ITEM_NAME = "";
 
-  private List<String> containers = new ArrayList();
+  private List<String> containers = new ArrayList<>();
   private static final Cryptographer cryptographer;
   private ConfigPersistence persistence = null;
   private ConfigStoreConnection storeConnection = null;
@@ -88,7 +87,7 @@ public class GenericConfigStore
     try {
       ConfigPersistenceConnection persistenceConnection = new ConfigPersistenceConnection(connection.getString(strings[69]));
 
-      List connectionStrings = new ArrayList();
+      List<String> connectionStrings = new ArrayList<>();
       String connectionString = connection.getString(strings[72]);
       try {
         this.log.debug(strings[73] + connectionString);
@@ -127,7 +126,7 @@ public class GenericConfigStore
         if ((threshHold < 0) && (!ConfigStoreConnection.stopAfterFirst)) {
           break;
         }
-        String strConnection = (String)connectionStrings.get(i);
+        String strConnection = connectionStrings.get(i);
         try {
           this.log.debug(strings[77] + strConnection + strings[64]);
           persistenceConnection.setConnectionString(strConnection);
@@ -185,7 +184,7 @@ public class GenericConfigStore
     try {
       ensureConnected();
 
-      for (Iterator localIterator = this.containers.iterator(); localIterator.hasNext(); ) { String container = (String)localIterator.next();
+      for (String container : this.containers) {
 
         RemoveRequest rr = new RemoveRequest();
         rr.setType(RequestType.CONTAINER);
@@ -280,7 +279,7 @@ public class GenericConfigStore
   {
     ensureConnected();
 
-    List webAdaptors = new ArrayList();
+    List<WebAdaptor> webAdaptors = new ArrayList<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[7]).setFilter(new ConfigFilter() {
@@ -316,7 +315,7 @@ public class GenericConfigStore
         }
       });
 
-      for (AbstractItem absItem : (List<AbstractItem>) (List) this.persistence.getAll(gar).getItemsList()) {
+      for (AbstractItem absItem : this.persistence.getAll(gar).getItemsList()) {
         ConfigItem item = (ConfigItem)absItem;
 
         InputStream contentStream = item.getContent();
@@ -340,7 +339,7 @@ public class GenericConfigStore
         }
       }
 
-      return (WebAdaptor[])webAdaptors.toArray(new WebAdaptor[0]);
+      return webAdaptors.toArray(new WebAdaptor[0]);
     }
     catch (Exception e) {
       throw new PortalException(e);
@@ -396,12 +395,12 @@ public class GenericConfigStore
   {
     ensureConnected();
 
-    List serverDirectorys = new ArrayList();
+    List<ServerDirectory> serverDirectories = new ArrayList<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[81]);
 
-      for (AbstractItem absItem : (List<AbstractItem>) (List) this.persistence.getAll(gar).getItemsList()) {
+      for (AbstractItem absItem : this.persistence.getAll(gar).getItemsList()) {
         ConfigItem item = (ConfigItem)absItem;
 
         InputStream contentStream = item.getContent();
@@ -410,8 +409,8 @@ public class GenericConfigStore
           String content = StreamUtil.readStringFromStream(contentStream);
           contentStream.close();
           try {
-            ServerDirectory wa = ServerDirectory.fromJSONString(content);
-            serverDirectorys.add(wa);
+            ServerDirectory serverDirectory = ServerDirectory.fromJSONString(content);
+            serverDirectories.add(serverDirectory);
           }
           catch (Exception ignored)
           {
@@ -425,7 +424,7 @@ public class GenericConfigStore
         }
       }
 
-      return (ServerDirectory[])serverDirectorys.toArray(new ServerDirectory[0]);
+      return serverDirectories.toArray(new ServerDirectory[0]);
     }
     catch (Exception e) {
       throw new PortalException(e);
@@ -437,12 +436,12 @@ public class GenericConfigStore
   {
     ensureConnected();
 
-    List serverDirectorys = new ArrayList();
+    List<ServerDirectory> serverDirectories = new ArrayList<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[78]);
 
-      for (AbstractItem absItem : (List<AbstractItem>) (List) this.persistence.getAll(gar).getItemsList()) {
+      for (AbstractItem absItem : this.persistence.getAll(gar).getItemsList()) {
         ConfigItem item = (ConfigItem)absItem;
 
         InputStream contentStream = item.getContent();
@@ -454,7 +453,7 @@ public class GenericConfigStore
             ServerDirectory serverDirectory = ServerDirectory.fromJSONString(content);
             try {
               if (serverDirectory.getDirectoryType() == directoryType)
-                serverDirectorys.add(serverDirectory);
+                serverDirectories.add(serverDirectory);
             }
             catch (Exception e) {
               throw e;
@@ -473,7 +472,7 @@ public class GenericConfigStore
         }
       }
 
-      return (ServerDirectory[])serverDirectorys.toArray(new ServerDirectory[0]);
+      return serverDirectories.toArray(new ServerDirectory[0]);
     }
     catch (Exception e) {
       throw new PortalException(e);
@@ -557,14 +556,14 @@ public class GenericConfigStore
     ensureConnected();
     try {
       PutRequest pr = new PutRequest();
-      JSONObject LangConfig = new JSONObject();
+      JSONObject langConfig = new JSONObject();
       JSONArray langJsonArray = new JSONArray();
       for (String lang : languages) {
         langJsonArray.put(lang);
         if (ConfigStoreConnection.stopAfterFirst) break;
       }
-      LangConfig.put(strings[28], langJsonArray);
-      pr.setType(RequestType.ITEM).setItem(newConfigItemFromJson(strings[29], strings[30], LangConfig));
+      langConfig.put(strings[28], langJsonArray);
+      pr.setType(RequestType.ITEM).setItem(newConfigItemFromJson(strings[29], strings[30], langConfig));
 
       return this.persistence.put(pr).getETag();
     }
@@ -576,7 +575,7 @@ public class GenericConfigStore
   @Override
   public List<String> getLanguagesConfig()
   {
-    List languages = new ArrayList();
+    List<String> languages = new ArrayList<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[40]);
@@ -598,7 +597,7 @@ public class GenericConfigStore
       return languages;
     }
     catch (IndexOutOfBoundsException io) {
-      ArrayList langs = new ArrayList(SiteManager.getInstance().getSystemManager().getAllLanguages().values());
+      List<String> langs = new ArrayList<>(SiteManager.getInstance().getSystemManager().getAllLanguages().values());
       putLanguagesConfig(langs);
       return langs;
     }
@@ -687,7 +686,6 @@ public class GenericConfigStore
       if (content == null) {
         return null;
       }
-      new LogConfig();
       return LogConfig.fromJSONString(content);
     }
     catch (Exception e) {
@@ -827,12 +825,12 @@ public class GenericConfigStore
   {
     ensureConnected();
 
-    Map entitlementTable = new HashMap();
+    Map<String, List<JSONObject>> entitlementTable = new HashMap<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[3]);
 
-      for (AbstractItem absItem : (List<AbstractItem>) (List) this.persistence.getAll(gar).getItemsList()) {
+      for (AbstractItem absItem : this.persistence.getAll(gar).getItemsList()) {
         ConfigItem item = (ConfigItem)absItem;
         String configItemName = item.getConfigItemName();
         InputStream contentStream = item.getContent();
@@ -842,7 +840,7 @@ public class GenericConfigStore
           contentStream.close();
           try {
             JSONObject entitlementJSON = new JSONObject(content);
-            List entitlements = new ArrayList();
+            List<JSONObject> entitlements = new ArrayList<>();
             JSONArray items = entitlementJSON.getJSONArray(strings[2]);
             for (int i = 0; i < items.length(); i++) {
               entitlements.add(items.getJSONObject(i));
@@ -969,12 +967,12 @@ public class GenericConfigStore
   public ArrayList<PortalMachine> getAllPortalMachines()
   {
     ensureConnected();
-    ArrayList machines = new ArrayList();
+    ArrayList<PortalMachine> machines = new ArrayList<>();
     try {
       GetAllRequest gar = new GetAllRequest();
       gar.setContainerName(strings[17]);
 
-      for (AbstractItem absItem : (List<AbstractItem>) (List) this.persistence.getAll(gar).getItemsList()) {
+      for (AbstractItem absItem : this.persistence.getAll(gar).getItemsList()) {
         ConfigItem item = (ConfigItem)absItem;
 
         InputStream contentStream = item.getContent();
