@@ -83,11 +83,10 @@ public class WebAdaptorsResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
             String link = rootUri;
     
-            WebAdaptor[] webAdaptors = com.esri.arcgis.portal.admin.core.site.SiteManager.
-                    getInstance().getSystemManager().getAllWebAdaptors();
+            WebAdaptor[] webAdaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
     
             obj.setObject(new WebAdaptorInfos(Arrays.asList(webAdaptors), STRINGS[20]));
     
@@ -113,7 +112,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
          buildResourceBreadcrumbs();
         
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
             
             obj.setObject(AdminMacros.postOnlyRequest());
 
@@ -144,7 +143,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
         
         try {
         
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             webAdaptorURL = sanitize(webAdaptorURL);
             machineName = sanitize(machineName);
@@ -156,14 +155,13 @@ public class WebAdaptorsResource extends AdminBaseResource {
             webAdaptor.setHttpsPort(httpsPort);
             webAdaptor.setDescription(description);
 
-            com.esri.arcgis.portal.admin.core.site.SiteManager.
-                getInstance().getSystemManager().registerWebAdaptor(webAdaptor, true);
+            SiteManager.getInstance().getSystemManager().registerWebAdaptor(webAdaptor, true);
             JSONObject jsonObj = AdminMacros.createOperationSuccessObject();
             
             obj.setObject(jsonObj);
             
             if (baseContext.getFormat() == Format.HTML) {
-                return Response.seeOther(new java.net.URI(STRINGS[40])).build();
+                return Response.seeOther(new URI(STRINGS[40])).build();
             }
             
             StringBuffer requestURL = httpServletRequest.getRequestURL();
@@ -207,14 +205,14 @@ public class WebAdaptorsResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
             
-            WebAdaptorConfig webAdaptor =
-                    com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
-            if (webAdaptor == null) {
+            WebAdaptorConfig webAdaptorConfig =
+                    SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+            if (webAdaptorConfig == null) {
                 throw new ResourceNotFoundException();
             }
-            obj.setObject(webAdaptor);          
+            obj.setObject(webAdaptorConfig);          
 
             obj.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[18], 
                     STRINGS[19]);
@@ -236,9 +234,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
         
         WebAdaptor webAdaptor =null;
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
             
-            webAdaptor = com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
+            webAdaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
             if (webAdaptor == null) {
                 throw new ResourceNotFoundException();
             }
@@ -279,9 +277,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
         try {
             if (baseContext.getFormat() == Format.HTML) {
 
-                WebAdaptorConfig webAdaptor = 
+                WebAdaptorConfig webAdaptorConfig = 
                         SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
-                obj.setObject(webAdaptor);
+                obj.setObject(webAdaptorConfig);
             }else{
 
                 obj.setObject(AdminMacros.postOnlyRequest());
@@ -314,12 +312,12 @@ public class WebAdaptorsResource extends AdminBaseResource {
            
             config = sanitize(config);
 
-            WebAdaptorConfig webAdaptor = WebAdaptorConfig.fromJSONString(config);
-            SiteManager.getInstance().getSystemManager().updateWebAdaptorConfig(webAdaptor);
+            WebAdaptorConfig webAdaptorConfig = WebAdaptorConfig.fromJSONString(config);
+            SiteManager.getInstance().getSystemManager().updateWebAdaptorConfig(webAdaptorConfig);
             obj.setObject(AdminMacros.createOperationSuccessObject());
             
             if (baseContext.getFormat() == Format.HTML) {
-                return Response.seeOther(new java.net.URI(STRINGS[29])).build();
+                return Response.seeOther(new URI(STRINGS[29])).build();
             }
             
             return buildResponse(null, new URI(configUri), obj).build();
@@ -341,7 +339,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
             if (baseContext.getFormat() == Format.HTML) {
 
                 WebAdaptor webAdaptor = 
-                        com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
+                        SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
                 if (webAdaptor == null) {
                     throw new ResourceNotFoundException();
                 }
@@ -377,7 +375,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
         JspObject obj = baseContext.getJspObject();
         
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             machineName = sanitize(machineName);
             machineIP = sanitize(machineIP);
@@ -388,12 +386,12 @@ public class WebAdaptorsResource extends AdminBaseResource {
                     machineName, machineIP, description, 
                     url, httpPort, httpsPort);
 
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().getSystemManager().editWebAdaptor(webAdaptor, true);
+            SiteManager.getInstance().getSystemManager().editWebAdaptor(webAdaptor, true);
             JSONObject jsonObj = AdminMacros.createOperationSuccessObject();
             jsonObj.put(STRINGS[0], 15);
             obj.setObject(jsonObj);
             if (baseContext.getFormat() == Format.HTML) {
-                return Response.seeOther(new java.net.URI(STRINGS[1])).build();
+                return Response.seeOther(new URI(STRINGS[1])).build();
             }
             
             return buildResponse(null, new URI(rootUri), obj).build();
@@ -413,8 +411,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
         try {
             obj.setObject(AdminMacros.postOnlyRequest());
 
-            WebAdaptor webAdaptor = com.esri.arcgis.portal.admin.core.site.SiteManager.
-                    getInstance().getSystemManager().getWebAdaptor(id);
+            WebAdaptor webAdaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
             if (webAdaptor == null) {
                 throw new ResourceNotFoundException();
             }
@@ -438,18 +435,16 @@ public class WebAdaptorsResource extends AdminBaseResource {
         JspObject obj = baseContext.getJspObject();
         
         try {
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().
-                    assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
-            com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance().
-                    getSystemManager().unregisterWebAdaptor(id);
+            SiteManager.getInstance().getSystemManager().unregisterWebAdaptor(id);
             
             JSONObject jsonObject = AdminMacros.createOperationSuccessObject();
             jsonObject.put(STRINGS[35], 10);
             obj.setObject(jsonObject);
             
             if (baseContext.getFormat() == Format.HTML) {
-                return Response.seeOther(new java.net.URI(STRINGS[34])).build();
+                return Response.seeOther(new URI(STRINGS[34])).build();
             }
             
             return buildResponse(null, new URI(rootUri), obj).build();
