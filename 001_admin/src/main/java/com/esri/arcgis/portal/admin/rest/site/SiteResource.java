@@ -133,34 +133,33 @@ public class SiteResource extends AdminBaseResource {
 	public Response getCreateNewSite() throws URISyntaxException {
 		JspObject jspObject = baseContext.getJspObject();
 		if (SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured()) {
-			new JSONObject();
 			jspObject.setObject(AdminMacros.createJSONErrorObject(AdminLogCode.SITE_CONFIGURED.message()));
 			return buildResponse(new EntityTag(""), new URI(stringTable[67]), jspObject).build();
 		} else {
 			try {
 				String prop = PathFinder.getConfigDir() + File.separator + stringTable[68];
 				PropertiesConfiguration props = new PropertiesConfiguration(prop);
-				String contentDirectory2 = props.getString(stringTable[73]);
-				if (contentDirectory2 != null && !contentDirectory2.isEmpty()) {
-					char lastChar = contentDirectory2.charAt(contentDirectory2.length() - 1);
+				String contentDirectory = props.getString(stringTable[73]);
+				if (contentDirectory != null && !contentDirectory.isEmpty()) {
+					char lastChar = contentDirectory.charAt(contentDirectory.length() - 1);
 					if (!(lastChar == File.separatorChar || lastChar == '/')) {
-						contentDirectory2 += File.separator;
+						contentDirectory += File.separator;
 					}
 				}
 				String folders = props.getString(stringTable[74]);
 				if (folders == null || folders.isEmpty()) {
-					folders = contentDirectory2 + File.separator + stringTable[64];
+					folders = contentDirectory + File.separator + stringTable[64];
 				}
 				File demo = new File(folders);
 				String[] demoDir = demo.list();
 				boolean contentExists = demoDir != null && demoDir.length > 0;
 				String content = props.getString(stringTable[61]);
 				if (content == null || content.isEmpty()) {
-					content = contentDirectory2 + stringTable[65];
+					content = contentDirectory + stringTable[65];
 				}
 				String analytics = props.getString(stringTable[62]);
 				if (analytics == null || analytics.isEmpty()) {
-					analytics = contentDirectory2 + stringTable[59];
+					analytics = contentDirectory + stringTable[59];
 				}
 				if (OSUtil.isWindows()) {
 					content = content.replace("", "");
@@ -250,7 +249,6 @@ public class SiteResource extends AdminBaseResource {
 	public Response getJoinSite() throws URISyntaxException {
 		JspObject jspObject = baseContext.getJspObject();
 		if (SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured()) {
-			new JSONObject();
 			jspObject.setObject(AdminMacros.createJSONErrorObject(AdminLogCode.SITE_CONFIGURED.message()));
 			return buildResponse(new EntityTag(""), new URI(stringTable[40]), jspObject).build();
 		}
