@@ -81,10 +81,10 @@ public class PortalEnvironment implements GWEnvironment {
                 if(sysProperties != null && sysProperties.has(strings[10])) {
                     configureFromWebContextUrl(sysProperties.getString(strings[6]));
                 } else {
-                    WebAdaptor[] availableDAs = sysMgr.getAllWebAdaptors();
-                    if(availableDAs.length > 0) {
-                        WebAdaptor defaultDA = availableDAs[0];
-                        configureFromWebAdaptor(defaultDA);
+                    WebAdaptor[] webAdaptors = sysMgr.getAllWebAdaptors();
+                    if(webAdaptors.length > 0) {
+                        WebAdaptor defaultWebAdaptor = webAdaptors[0];
+                        configureFromWebAdaptor(defaultWebAdaptor);
                     } else {
                         configureFromLocalHostname();
                     }
@@ -198,8 +198,8 @@ public class PortalEnvironment implements GWEnvironment {
     private void configureFromLocalHostname() {
         try {
             hostname = IPUtil.getFQLocalHost();
-            httpPort = 7080;
-            httpsPort = 7443;
+            httpPort = DEFAULT_LOCAL_HTTP_PORT;
+            httpsPort = DEFAULT_LOCAL_HTTPS_PORT;
 
             portalHostname = hostname + DEFAULT_CONTEXT_NAME + httpPort + DEFAULT_CONTEXT_NAME + strings[17];
             portalHttpsHostname = hostname + DEFAULT_CONTEXT_NAME + httpsPort + DEFAULT_CONTEXT_NAME + strings[18];
