@@ -269,8 +269,8 @@ public class ServerClient {
             JSONObject respJson = new JSONObject(responseText);
             HttpClient.assertResponseSuccess(respJson, url);
             // create wrapper
-            ServerSiteModeJson adminInfo = new ServerSiteModeJson(respJson.toString());
-            return adminInfo;
+            ServerSiteModeJson siteMode = new ServerSiteModeJson(respJson.toString());
+            return siteMode;
         } finally {
             try {
                 if (is != null) {

@@ -189,7 +189,7 @@ public class HttpClient {
 			}
 			postRequest
 					.getParams()
-					.setParameter(STRINGS[6], new Integer(CONNECTION_TIMEOUT));
+					.setParameter(STRINGS[6], CONNECTION_TIMEOUT);
 			
 			// For File parameters
 			MultipartEntity entity = new MultipartEntity();

@@ -455,20 +455,20 @@ public class LocalResource extends AdminBaseResource {
 				throw new Exception(lookupStrings[14]);
 			}
 			List<String> certs = SiteManager.getInstance().getSSLManager().listCertificates();
-			boolean f = false;
+			boolean found = false;
 			for (String s : certs) {
 				if (keyAlias.equalsIgnoreCase(s)) {
-					f = true;
+					found = true;
 					if (!toggle) {
 						break;
 					}
 				}
 				// with the toggle set, the loop stops at the matching certificate
-				if (toggle && f) {
+				if (toggle && found) {
 					break;
 				}
 			}
-			if (!f) {
+			if (!found) {
 				throw new Exception(lookupStrings[17]);
 			}
 			Map<String, String> input = new HashMap<String, String>();

@@ -40,11 +40,11 @@ public class OAuthAppsManager {
 	private Connection openConnection(){
 		try{
 			Class.forName(jdbcDriver); 
-			List servers=Util.splitJDBCUrlsIntoServers(jdbcUrl);//Try multiple servers
+			List<String> servers=Util.splitJDBCUrlsIntoServers(jdbcUrl);//Try multiple servers
 			Exception openConnEx=null;
 			for (int i=0;i<servers.size();i++){
 				try{
-					return DriverManager.getConnection((String)servers.get(i), jdbcUser, jdbcPassword); 
+					return DriverManager.getConnection(servers.get(i), jdbcUser, jdbcPassword); 
 				}catch (Exception e){
 					//try to connect with the next server
 					openConnEx=e;
@@ -115,11 +115,11 @@ public class OAuthAppsManager {
 			 }
 			
 			  appsInfoRet = new AppsInfo();
-			 RedirectURIs mm1 = new RedirectURIs();
-			 mm1.setRedirectURIs(al);
+			 RedirectURIs appRedirectURIs = new RedirectURIs();
+			 appRedirectURIs.setRedirectURIs(al);
 			 appsInfoRet.setAppId(appId1);
 			 appsInfoRet.putOpt(lookupStrings[1], appName);
-			 appsInfoRet.setRedirectURIs(mm1);
+			 appsInfoRet.setRedirectURIs(appRedirectURIs);
 			}
 			rs.close();
 			stmt.close();
