@@ -11,7 +11,7 @@ import com.esri.gw.server.TestPortal;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 57: with a site, PortalEnvironment.init takes its host and ports from the web context URL
+ * With a site, PortalEnvironment.init takes its host and ports from the web context URL
  * among the system properties (read under its hidden, blank name), else from the first
  * registered web adaptor.
  */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 57: with no site, PortalEnvironment.init takes the local host name and the default ports.
+ * With no site, PortalEnvironment.init takes the local host name and the default ports.
  * Tagged no-site: it runs in a JVM of its own, where no other test has created a site.
  */
 @Tag("no-site")

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: the licence check, account checks without a licence, key look-ups and the
+ * The licence check, account checks without a licence, key look-ups and the
  * entitlements task, on the tests' site.
  */
 class PortalLicenseManagerTest {

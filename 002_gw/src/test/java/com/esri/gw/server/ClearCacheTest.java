@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 56: POST /sharing/rest/clearCache through the sharing endpoint of the start, on a free port.
+ * POST /sharing/rest/clearCache through the sharing endpoint of the start, on a free port.
  */
 class ClearCacheTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 4 and jobs 39-43: a second program in its own process joins the shared site as its standby,
+ * A second program in its own process joins the shared site as its standby,
  * then the HA operations of /local run on both machines.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

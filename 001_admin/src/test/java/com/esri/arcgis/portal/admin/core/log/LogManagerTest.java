@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 38's query, which the hidden filter charset names keep from HTTP: level, time, filter and
+ * The log query, which the hidden filter charset names keep from HTTP: level, time, filter and
  * page of the log records.
  */
 class LogManagerTest {

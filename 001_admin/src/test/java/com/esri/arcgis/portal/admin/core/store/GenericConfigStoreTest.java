@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 59: the config store's put, get and remove pairs over the file-system persistence.
+ * The config store's put, get and remove pairs over the file-system persistence.
  */
 class GenericConfigStoreTest {
 

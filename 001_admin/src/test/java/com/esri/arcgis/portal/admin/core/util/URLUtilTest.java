@@ -9,7 +9,7 @@ import java.net.MalformedURLException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 59: URL checks. The protocol name isHttps compares with is hidden (blank), so no URL is
+ * URL checks. The protocol name isHttps compares with is hidden (blank), so no URL is
  * taken for HTTPS.
  */
 class URLUtilTest {

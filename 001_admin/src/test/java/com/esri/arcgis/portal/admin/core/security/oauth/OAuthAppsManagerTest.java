@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 53 to 55: the OAuth app calls read their JDBC settings from the config store connection
+ * The OAuth app calls read their JDBC settings from the config store connection
  * under hidden (blank) names, so they get the store's folder as the driver and end there.
  */
 class OAuthAppsManagerTest {

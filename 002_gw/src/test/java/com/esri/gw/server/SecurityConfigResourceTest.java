@@ -7,9 +7,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20-23: the security configuration under /security/config, through the running program.
+ * The security configuration under /security/config, through the running program.
  */
-class SecurityJobsTest {
+class SecurityConfigResourceTest {
 
     private static final String CONFIG = "/portaladmin/security/config";
     private static final String BUILTIN = TestPortal.encode("{\"type\":\"BUILTIN\"}");

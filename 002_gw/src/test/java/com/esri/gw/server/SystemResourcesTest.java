@@ -14,9 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9-19: web adaptors and server directories under /system, through the running program.
+ * Web adaptors and server directories under /system, through the running program.
  */
-class SystemJobsTest {
+class SystemResourcesTest {
 
     private static final String ADAPTORS = "/portaladmin/system/webadaptors";
     private static final String DIRECTORIES = "/portaladmin/system/directories";

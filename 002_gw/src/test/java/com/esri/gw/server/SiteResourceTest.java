@@ -15,10 +15,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1-3 and 5-8: the site root, its creation, deletion, export, import and health check on the
+ * The site root, its creation, deletion, export, import and health check on the
  * running program.
  */
-class SiteJobsTest {
+class SiteResourceTest {
 
     @BeforeAll
     static void start() throws Exception {
@@ -62,9 +62,9 @@ class SiteJobsTest {
 
     @Test
     void importSiteRestoresWebAdaptorUnregisteredAfterExport() throws Exception {
-        String url = "https://sitejobs-wa.example.com/web";
+        String url = "https://site-wa.example.com/web";
         assertEquals("success", TestPortal.post("/portaladmin/system/webadaptors/register", "webAdaptorURL="
-                + TestPortal.encode(url) + "&machineName=sitejobs-wa&machineIP=10.1.2.3&httpPort=80&httpsPort=443")
+                + TestPortal.encode(url) + "&machineName=site-wa&machineIP=10.1.2.3&httpPort=80&httpsPort=443")
                 .getString("status"));
         String id = webAdaptorId(url);
         Path file = exportSite();

@@ -8,10 +8,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 45-51: federated servers under /federation/servers, through the running program. No call
+ * Federated servers under /federation/servers, through the running program. No call
  * reaches a server (the HTTP client's protocol name is blank), so none gets registered.
  */
-class FederationJobsTest {
+class ServerFederationResourceTest {
 
     private static final String SERVERS = "/portaladmin/federation/servers";
 

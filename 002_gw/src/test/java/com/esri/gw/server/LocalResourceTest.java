@@ -29,10 +29,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 24-38 and 44: the local operations under /local, through the running program. Calls that
+ * The local operations under /local, through the running program. Calls that
  * restart the web server are awaited before the next request.
  */
-class LocalJobsTest {
+class LocalResourceTest {
 
     private static final String LOCAL = "/portaladmin/local";
 
@@ -61,7 +61,7 @@ class LocalJobsTest {
         assertEquals("success", post("/registerWebAdaptor", "webAdaptorURL="
                 + TestPortal.encode("http://local-wa.example.com/gw") + "&machineName=local-wa&machineIP=10.0.0.3"
                 + "&httpPort=80&httpsPort=443").getString("status"));
-        JSONObject listed = SystemJobsTest.find(TestPortal.get("/portaladmin/system/webadaptors"), "url",
+        JSONObject listed = SystemResourcesTest.find(TestPortal.get("/portaladmin/system/webadaptors"), "url",
                 "http://local-wa.example.com/gw");
         String id = listed.getString("id");
 
@@ -75,7 +75,7 @@ class LocalJobsTest {
                 + TestPortal.encode("http://local-wa-c.example.com/gw")).getString("status"));
 
         assertEquals("success", post("/unregisterWebAdaptor", "id=" + id).getString("status"));
-        assertNull(SystemJobsTest.find(TestPortal.get("/portaladmin/system/webadaptors"), "id", id));
+        assertNull(SystemResourcesTest.find(TestPortal.get("/portaladmin/system/webadaptors"), "id", id));
     }
 
     @Test
