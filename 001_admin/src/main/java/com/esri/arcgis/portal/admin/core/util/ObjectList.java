@@ -4,7 +4,6 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class ObjectList<T extends JSONSerializable> implements JSONSerializable {
@@ -31,8 +30,7 @@ public class ObjectList<T extends JSONSerializable> implements JSONSerializable 
     JSONArray arr = new JSONArray();
 
     if (items != null) {
-      for (Iterator<T> iterator = items.iterator(); iterator.hasNext();) {
-        T t = iterator.next();
+      for (T t : items) {
         arr.put(t.toJSON());
         if (stopAfterFirst) {
           break;

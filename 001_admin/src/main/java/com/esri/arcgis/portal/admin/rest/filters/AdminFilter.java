@@ -51,8 +51,8 @@ public class AdminFilter implements Filter
              return;
           }
         }
-      } catch (Exception ignored) {
-        throw ignored;
+      } catch (Exception e) {
+        throw e;
       }
       chain.doFilter(request,response);
     }
@@ -84,8 +84,8 @@ public class AdminFilter implements Filter
         try {
           if (properties != null)
             gatewayUrl = properties.getString(lookupStrings[0]);
-        } catch(Exception ignored) {
-          throw ignored;
+        } catch(Exception e) {
+          throw e;
         }
       }
     } catch (Exception e) { /*do nothing */ }   
