@@ -11,8 +11,6 @@ public class StringUtil {
     LOWER
   }
 
-  public static final NormalizationType LOWER = NormalizationType.LOWER;
-
   public static String normalize(String value, NormalizationType type) {
     return value == null ? null : value.toLowerCase(Locale.ROOT);
   }

@@ -225,7 +225,7 @@ public class SiteResource extends AdminBaseResource {
 				}
 				createNewSiteRequest.setContentDir(contentDir);
 			}
-			String adminURL = stringTable[4] + StringUtil.normalize(IPUtil.getFQLocalHost(), StringUtil.LOWER) + stringTable[3];
+			String adminURL = stringTable[4] + StringUtil.normalize(IPUtil.getFQLocalHost(), StringUtil.NormalizationType.LOWER) + stringTable[3];
 			createNewSiteRequest.setAdminURL(adminURL);
 			SiteManager.getInstance().createNewSite(createNewSiteRequest);
 			if (baseContext.getFormat() == Format.HTML) {
